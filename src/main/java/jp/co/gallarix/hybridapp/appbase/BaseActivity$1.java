@@ -1,0 +1,50 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import jp.co.gallarix.hybridapp.LocalContentsServer;
+
+class BaseActivity$1 implements ContentsUpdateCallback
+{
+    public final BaseActivity activity;
+    public final ContentsManager manager;
+    public final String url;
+    public final ContentsUpdateCallback callback;
+
+    @Override
+    public final void onUpdateSuccess()
+    {
+        // Stop server.
+        manager.handler.removeCallbacks(manager.serverTask);
+        LocalContentsServer server = manager.server;
+        if (server != null)
+        {
+            if (server.isRunning())
+            {
+                manager.server.stop();
+            }
+            manager.server = null;
+            manager.serverPort = 0;
+        }
+        boolean updated = BaseActivity.securityProviderUpdated;
+        // 指定されたURLを読み込みます.
+        activity.sendLoadUrl(url);
+    }
+
+    @Override
+    public final void onUpdateFailed()
+    {
+        // コールバック.
+        ContentsUpdateCallback callback = this.callback;
+        if (callback != null)
+        {
+            callback.onUpdateFailed();
+        }
+    }
+
+    public BaseActivity$1(final BaseActivity pActivity, final ContentsManager pManager, final String pUrl, final ContentsUpdateCallback pCallback)
+    {
+        activity = pActivity;
+        manager = pManager;
+        url = pUrl;
+        callback = pCallback;
+    }
+}

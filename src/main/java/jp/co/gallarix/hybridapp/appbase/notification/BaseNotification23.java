@@ -1,0 +1,44 @@
+package jp.co.gallarix.hybridapp.appbase.notification;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import u.w_2;
+
+/* package private */ class BaseNotification23 extends BaseNotification {
+    //region method
+    public BaseNotification23() {
+        // not implemented.
+    }
+    //endregion
+
+    //region method override
+    @Override
+    public final w_2
+    createBuilder(final Context context, final String notificationTag) {
+        // Returns null when the notification service is unavailable. Callers must handle a null
+        // builder.
+        w_2 builder = null;
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            String notificationTagString;
+            if (notificationTag != null) {
+                notificationTagString = notificationTag;
+            } else {
+                // A null tag falls back to "miscellaneous". No channel is created for it here.
+                notificationTagString = "miscellaneous";
+            }
+            builder = new w_2(context, notificationTagString);
+        }
+        return builder;
+    }
+
+    /**
+     * This is a no-op because notification channels only exist from API 26.
+     */
+    @Override
+    public final void cleanupChannels(final Context context) {
+        // not implemented.
+    }
+    //endregion
+}

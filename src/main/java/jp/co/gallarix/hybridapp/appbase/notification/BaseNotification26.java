@@ -1,0 +1,169 @@
+package jp.co.gallarix.hybridapp.appbase.notification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import b3.e_2;
+
+import java.util.List;
+
+import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
+import jp.co.gallarix.hybridapp.appbase.ContentsManager;
+
+import u.w_2;
+
+/* package private */ class BaseNotification26 extends BaseNotification {
+    //region method
+    public BaseNotification26() {
+        // not implemented.
+    }
+    //endregion
+
+    //region method override
+    @Override
+    public final w_2
+    createBuilder(final Context context, final String notificationTag) {
+        // Returns null in three cases: no notification service, no channel name configured for the
+        // tag, or channel creation throws. Callers must handle null.
+        w_2 builder = null;
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            String channelName = null;
+            String channelDescription = null;
+            String groupName = null;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            ContentsManager contentsManager = ContentsManager.getInstance();
+            // Config is loaded only when it isn't loaded yet and the current contents are valid.
+            // Otherwise config may stay null, and then no channel or builder is made.
+            if (contentsManager.config != null || !contentsManager.isCurrentContentsValid(context)) {
+                // this case is used...
+                // 1. current contents isn't set.
+                // 2. config is already loaded.
+            } else {
+                // config isn't loaded.
+                contentsManager.loadConfig(context);
+            }
+            ContentsConfig config = contentsManager.config;
+            if (config != null) {
+                channelName = config.getChannelName(notificationTag);
+                channelDescription = config.getChannelDescription(notificationTag);
+                groupName = config.getChannelGroupId(notificationTag);
+                //region importance
+                // the configured importance is mapped to the channel importance by its ordinal.
+                switch (config.getChannelImportance(notificationTag).ordinal()) {
+                case 0: {
+                    importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
+                    break;
+                }
+                case 1: {
+                    importance = NotificationManager.IMPORTANCE_NONE;
+                    break;
+                }
+                case 2: {
+                    importance = NotificationManager.IMPORTANCE_MIN;
+                    break;
+                }
+                case 3: {
+                    importance = NotificationManager.IMPORTANCE_LOW;
+                    break;
+                }
+                case 5:
+                case 6: {
+                    importance = NotificationManager.IMPORTANCE_HIGH;
+                    break;
+                }
+                // Ordinal 4, and any ordinal above 6, keeps IMPORTANCE_DEFAULT. Reordering the
+                // importance enum changes the importance each value gets.
+                default: {
+                    break;
+                }
+                }
+                //endregion
+            }
+            // channelName is set only when config was non-null, so config is non-null throughout
+            // this block.
+            if (channelName != null) {
+                // The channel id is the notification tag itself, so the builder below uses the tag
+                // as its channel id.
+                NotificationChannel channel = e_2.f(notificationTag, channelName, importance);
+                if (channelDescription != null) {
+                    channel.setDescription(channelDescription);
+                }
+                if (groupName != null) {
+                    String groupString = config.getGroupName(groupName);
+                    NotificationChannelGroup group = e_2.h(groupName, groupString);
+                    String groupDescription = config.getGroupDescription(groupName);
+                    if (groupDescription != null) {
+                        applyGroupDescription(group, groupDescription);
+                    }
+                    // The group must exist before the channel that refers to it is created.
+                    manager.createNotificationChannelGroup(group);
+                    channel.setGroup(groupName);
+                }
+                // If creation fails, null is returned instead of a builder bound to a missing
+                // channel.
+                try {
+                    manager.createNotificationChannel(channel);
+                } catch (Exception e) {
+                    return builder;
+                }
+                builder = new w_2(context, channel.getId());
+            }
+        }
+        return builder;
+    }
+
+    @Override
+    public final void cleanupChannels(final Context context) {
+        // Deletes every channel whose id isn't a configured channel. With no config, all channels
+        // and groups are deleted.
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            ContentsManager contentsManager = ContentsManager.getInstance();
+            if (contentsManager.config != null || !contentsManager.isCurrentContentsValid(context)) {
+                // this case is used...
+                // 1. current contents isn't set.
+                // 2. config is already loaded.
+            } else {
+                // config isn't loaded.
+                contentsManager.loadConfig(context);
+            }
+            ContentsConfig config = contentsManager.config;
+            List<NotificationChannel> channels = manager.getNotificationChannels();
+            for (final NotificationChannel channel : channels) {
+                String channelId = channel.getId();
+                if (config == null || !config.channels.containsKey(channelId)) {
+                    manager.deleteNotificationChannel(channelId);
+                } else {
+                    // Channels that are kept get the configured name and description.
+                    channel.setName(config.getChannelName(channelId));
+                    channel.setDescription(config.getChannelDescription(channelId));
+                }
+            }
+            List<NotificationChannelGroup> groups  = manager.getNotificationChannelGroups();
+            for (final NotificationChannelGroup group : groups) {
+                String groupId = group.getId();
+                List<NotificationChannel> groupChannels = null;
+                // An unconfigured group has its channels deleted first, then the group itself.
+                if (config == null || !config.channelGroups.containsKey(groupId)) {
+                    groupChannels = group.getChannels();
+                    for (final NotificationChannel channel : groupChannels) {
+                        String channelId = channel.getId();
+                        manager.deleteNotificationChannel(channelId);
+                    }
+                    manager.deleteNotificationChannelGroup(groupId);
+                } else {
+                    String groupDescription = config.getGroupDescription(groupId);
+                    applyGroupDescription(group, groupDescription);
+                }
+            }
+        }
+    }
+
+    public void applyGroupDescription(NotificationChannelGroup group, String description) {
+        // not implemented.
+    }
+    //endregion
+}
