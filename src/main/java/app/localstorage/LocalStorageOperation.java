@@ -35,8 +35,8 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                 this.localStorage.fireEvent(callbackId, LocalStorage.database.keys().size());
             } break;
             case 5: {
-                for (byte[] key : LocalStorage.database.keys()) {
-                    LocalStorage.database.delete(key);
+                for (Object key : LocalStorage.database.keys()) {
+                    LocalStorage.database.deleteBytes((byte[]) key);
                 }
                 this.localStorage.fireEvent(callbackId);
             } break;
@@ -102,7 +102,7 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                     return;
                 }
 
-                Iterator<Map.Entry<byte[], byte[]>> entries = right.entryIterator();
+                Iterator<Map.Entry<byte[], byte[]>> entries = right.iterator();
                 while (entries.hasNext()) {
                     Map.Entry<byte[], byte[]> i = entries.next();
                     byte[] keyBytes = i.getKey();
@@ -174,7 +174,7 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                     this.localStorage.reportErrorCode(1, callbackId);
                     return;
                 }
-                LocalStorage.database.remove(key);
+                LocalStorage.database.delete(key);
                 this.localStorage.fireEvent(callbackId);
             } break;
         }

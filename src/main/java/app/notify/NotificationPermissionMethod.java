@@ -71,7 +71,7 @@ if (iNotificationPlugin == null) {
 notification.reject(5, str);
 return;
 } else {
-String[] permissions = iNotificationPlugin.getPermissions();
+String[] permissions = iNotificationPlugin.getRequiredPermissions();
 ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
 // A cleared bridge reference counts as not granted.
 if (apiBridge == null || !apiBridge.hasPermissions(permissions)) {
@@ -100,7 +100,7 @@ if (iNotificationPlugin == null) {
 notification.reject(5, str);
 return;
 }
-String[] permissions = iNotificationPlugin.getPermissions();
+String[] permissions = iNotificationPlugin.getRequiredPermissions();
 ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
 if (apiBridge != null && apiBridge.hasPermissions(permissions)) {
 granted = true;

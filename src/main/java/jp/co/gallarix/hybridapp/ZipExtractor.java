@@ -18,7 +18,7 @@ WeakReference weakReference = this.listener;
 if (weakReference != null && (_listener = (ZipExtractorListener) weakReference.get()) != null) {
 new File(sourcePath);
 new File(destinationPath);
-_listener.onEntry();
+_listener.onExtractStarted();
 }
 }
 
@@ -26,7 +26,7 @@ private void nativeOnFinish(int errorCode) {
 ZipExtractorListener _listener;
 WeakReference weakReference = this.listener;
 if (weakReference != null && (_listener = (ZipExtractorListener) weakReference.get()) != null) {
-_listener.onFinish(errorCode);
+_listener.onExtractEnded(errorCode);
 }
 }
 
@@ -35,7 +35,7 @@ ZipExtractorListener _listener;
 WeakReference weakReference = this.listener;
 if (weakReference != null && (_listener = (ZipExtractorListener) weakReference.get()) != null) {
 // Only the two paths and the first two numeric values are forwarded.
-_listener.onProgress(new File(sourceFilepath), new File(destinationFilepath), lastModifiedYear, createdMonth);
+_listener.onExtractProgress(new File(sourceFilepath), new File(destinationFilepath), lastModifiedYear, createdMonth);
 }
 }
 

@@ -108,7 +108,7 @@ public class BaseActivity extends e.l_2
     @Override
     public final void onRecoverableError(GooglePlayServicesPluginImpl pluginImpl, int errorCode)
     {
-        pluginImpl.showErrorDialog(this, errorCode, new RecoverableErrorListener(this, pluginImpl));
+        pluginImpl.showErrorDialog(this, errorCode, new GooglePlayCancelListener(this, pluginImpl));
     }
 
     /**
@@ -233,7 +233,7 @@ public class BaseActivity extends e.l_2
         // Restore Parameter Settings.
         if (savedInstanceState == null)
         {
-            if (ContentsManager.InstanceHolder.INSTANCE.isContentsValid(this))
+            if (ContentsManager.InstanceHolder.INSTANCE.isCurrentContentsValid(this))
             {
                 // コンテンツが参照できる場合はロード
                 sendLoadUrl(pendingUrl);
@@ -342,7 +342,7 @@ public class BaseActivity extends e.l_2
                 }
                 if (action != null)
                 {
-                    fragment.apiBridge.sendEvent(action, null);
+                    fragment.apiBridge.dispatchEvent(action, null);
                 }
             }
             if (!consume)
@@ -484,7 +484,7 @@ public class BaseActivity extends e.l_2
         }
     }
 
-    public final ContentsLayoutListener layoutListener = new ContentsLayoutListener(this);
+    public final KeyboardVisibilityListener layoutListener = new KeyboardVisibilityListener(this);
 
     public class PauseHandler extends Handler
     {
@@ -566,7 +566,7 @@ public class BaseActivity extends e.l_2
     public final void updateContents(File zipFile, int toVersion, String loadUrl, ContentsUpdateCallback callback)
     {
         ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
-        ContentsUpdateCallback updateCallback = new BaseActivity$1(this, manager, loadUrl, callback);
+        ContentsUpdateCallback updateCallback = new UpdateContentsCallback(this, manager, loadUrl, callback);
         manager.pendingVersion = toVersion;
         manager.beginExtraction(this, zipFile, updateCallback);
     }
@@ -578,9 +578,9 @@ public class BaseActivity extends e.l_2
     {
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 
-        if (!contentsManager.isContentsValid(this)) {
+        if (!contentsManager.isCurrentContentsValid(this)) {
             // コンテンツが正常に動作しない場合はZIPファイルを一時領域に展開し、インストールを試みる
-            ContentsUpdateCallback updateCallback = new BaseActivity$2(this, contentsManager);
+            ContentsUpdateCallback updateCallback = new InstallContentsCallback(this, contentsManager);
 
             ContentsManager.ContentsState state = ContentsManager.ContentsState.EXTRACT_ERROR;
 
@@ -723,7 +723,7 @@ public class BaseActivity extends e.l_2
         {
             return;
         }
-        intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES);
+        intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
         final String action = intent.getAction();
         final Set<String> categories = intent.getCategories();
         final String dataUrl = intent.getData() != null ? intent.getData().toString() : null;
@@ -788,7 +788,7 @@ public class BaseActivity extends e.l_2
                 Activity activity = fragment.k();
                 if (activity != null)
                 {
-                    activity.runOnUiThread(new ContentsFragmentRunnable(fragment, 1));
+                    activity.runOnUiThread(new ContentsFragmentRunner(fragment, 1));
                 }
             }
         }

@@ -75,15 +75,15 @@ public abstract class BaseApplication extends Application implements androidx.li
         ApiClassSpec.Builder localNotificationBuilder = new ApiClassSpec.Builder(LocalNotification.class, "localnotification");
         localNotificationBuilder.onApplicationCreate = new ApiClassSpec.OnApplicationCreate() {
             @Override
-            public void onCreate(Application app) {
-                LocalNotification.getInstance().reload(app);
+            public void onCreate(BaseApplication app) {
+                LocalNotification.rescheduleAll(app);
             }
         };
         ApiManager.register(localNotificationBuilder.build());
         ApiClassSpec.Builder localStorageBuilder = new ApiClassSpec.Builder(LocalStorage.class, "localstorage");
         localStorageBuilder.onApplicationCreate = new ApiClassSpec.OnApplicationCreate() {
             @Override
-            public void onCreate(Application app) {
+            public void onCreate(BaseApplication app) {
                 LocalStorage.getInstance().prepare(app);
             }
         };
@@ -238,14 +238,11 @@ public abstract class BaseApplication extends Application implements androidx.li
         PluginManager manager = PluginManager.getInstance();
         manager.applicationRef = new WeakReference<>(this);
 
-        // Lazy specs and specs without a class are skipped, and a null from createPlugin is
-        // dropped. All eager plugins are in instances before any onCreate runs.
+        // Specs without a class are skipped, and a null from createPlugin is
+        // dropped. All plugins are in instances before any onCreate runs.
         synchronized (manager.instances) {
             for (Map.Entry<String, PluginClassSpec> entry : PluginManager.registry.entrySet()) {
                 PluginClassSpec pluginClassSpec = entry.getValue();
-                if (pluginClassSpec.lazy) {
-                    continue;
-                }
                 if (null == pluginClassSpec.pluginClass) {
                     continue;
                 }
@@ -311,7 +308,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         // later onCreate builds fresh instances.
         synchronized (manager.instances) {
             for (IPluginBase plugin : manager.instances.values()) {
-                plugin.onTerminate(this);
+                plugin.onDestroy(this);
             }
             manager.instances.clear();
         }

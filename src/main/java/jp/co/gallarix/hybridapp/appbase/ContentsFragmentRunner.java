@@ -26,10 +26,10 @@ public final class ContentsFragmentRunner implements Runnable {
         // runs.
         switch (mode) {
             case 0:
-                fragment.Y(fragment.T);
+                fragment.loadUrl(fragment.pendingUrl);
                 break;
             default:
-                fragment.Y(fragment.T);
+                fragment.loadUrl(fragment.pendingUrl);
         }
     }
 }

@@ -158,7 +158,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
          * The holder class defers creation until getInstance is first called. Class initialization
          * makes that happen exactly once across threads.
          */
-        public static final ContentsManager instance = new ContentsManager();
+        public static final ContentsManager INSTANCE = new ContentsManager();
     }
 
     /**
@@ -167,7 +167,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      * @return ContentsManagerのインスタンス
      */
     public static ContentsManager getInstance() {
-        return ContentsManager.InstanceHolder.instance;
+        return ContentsManager.InstanceHolder.INSTANCE;
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         this.contentsDir = getContentsDir(pendingVersion, context, this.digest);
 
         this.contextRef = new WeakReference<>(context);
-        this.zipExtractor.listenerRef = new WeakReference<>(this);
+        this.zipExtractor.listener = new WeakReference<>(this);
         this.zipExtractor.extract(this.contentsDir);
         setState(ContentsState.EXTRACTING);
 
@@ -449,13 +449,13 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                     this.currentVersion = this.pendingVersion;
 
                     if (null != this.updateCallback) {
-                        this.updateCallback.onSuccess();
+                        this.updateCallback.onUpdateSuccess();
                     }
 
                 } else {
                     if (null != this.updateCallback) {
                         // コールバックを呼んでおく
-                        this.updateCallback.onFailure();
+                        this.updateCallback.onUpdateFailed();
                     }
                 }
 
@@ -820,7 +820,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             builder.publicAccess = false;
             // Redirect rules keep the config's order.
             for (ContentsConfig.UrlRedirectRule rule : this.config.urlRedirectRules) {
-                builder.rules.add(new String[] { rule.pattern, rule.redirectUrl });
+                builder.pathRules.add(new String[] { rule.pattern, rule.redirectUrl });
             }
             for (String fileName : this.config.indexFiles) {
                 builder.indexFiles.add(fileName);

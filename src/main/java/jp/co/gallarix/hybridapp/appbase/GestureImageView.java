@@ -26,9 +26,9 @@ public class GestureImageView extends e0_2 implements View.OnTouchListener
         this.singleTapUpListener = listener;
     }
 
-    protected GestureImageView()
+    protected GestureImageView(android.content.Context context)
     {
-        super(null);
+        super(context);
     }
 
     @Override
@@ -41,6 +41,6 @@ public class GestureImageView extends e0_2 implements View.OnTouchListener
                 view.performClick();
                 break;
         }
-        throw null;
+        return true;
     }
 }

@@ -459,7 +459,7 @@ public final class JSONUtilities {
      * @param def    {@link JSONObject} にキーが存在しない場合に返す Boolean の値
      * @return {@link JSONObject} から取り出した値を {@link Option<T>} にラップして返します。
      */
-    public static Option<Boolean> getBooleanOrDefault(JSONObject target, String key, Boolean def) {
+    public static Option<Boolean> getBooleanOrDefault(JSONObject target, String key, Boolean def) throws JSONException {
         // def must not be null, because OptionFactory.of throws NullPointerException on null.
         return target.has(key)
                 ? getBooleanOption(target, key)
@@ -598,6 +598,20 @@ public final class JSONUtilities {
         return target.has(key)
                 ? getStringOption(target, key)
                 : EmptyOption.INSTANCE;
+    }
+
+    /**
+     * {@link #getStringOption} with the key first: a missing key throws {@link JSONException}.
+     */
+    public static Option<String> getStringRequired(String key, JSONObject target) throws JSONException {
+        return getStringOption(target, key);
+    }
+
+    /**
+     * {@link #getStringOptional} that declares the {@link JSONException} it throws.
+     */
+    public static Option<String> optString(String key, JSONObject target) throws JSONException {
+        return getStringOptional(key, target);
     }
 
     // 検査例外を宣言せずにそのまま呼び出し元へ投げ直す

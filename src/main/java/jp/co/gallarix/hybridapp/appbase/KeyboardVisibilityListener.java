@@ -49,6 +49,6 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
         // 差分が画面の高さの 15% を超えていればキーボード表示中とみなす
         boolean isKeyboardShown = heightDiff > (rootViewHeight * 0.15f);
-        this.activity.statusLiveData.f(isKeyboardShown);
+        this.activity.liveData.f(isKeyboardShown);
     }
 }

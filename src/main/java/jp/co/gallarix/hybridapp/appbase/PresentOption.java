@@ -6,8 +6,8 @@ final class PresentOption<T> extends OptionBase<T> {
     public final Object value;
 
     @Override
-    public final Object get() {
-        return value;
+    public final T get() {
+        return (T) value;
     }
 
     @Override

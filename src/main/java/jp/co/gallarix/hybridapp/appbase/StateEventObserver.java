@@ -28,12 +28,12 @@ public final class StateEventObserver implements y_2 {
                 boolean isKeyboardShown = (boolean) value;
                 final ApiBridge l_bridge = fragment.apiBridge;
                 // While apiBridge is null the event is dropped, not queued.
-                if (l_bridge != null) l_bridge.fireEvent(isKeyboardShown ? "keyboardshown" : "keyboardhidden", null);
+                if (l_bridge != null) l_bridge.dispatchEvent(isKeyboardShown ? "keyboardshown" : "keyboardhidden", null);
                 break;
             default:
                 boolean isOnline = (boolean) value;
                 final ApiBridge l_bridge1 = fragment.apiBridge;
-                if (l_bridge1 != null) l_bridge1.fireEvent(isOnline ? "online" : "offline", null);
+                if (l_bridge1 != null) l_bridge1.dispatchEvent(isOnline ? "online" : "offline", null);
                 break;
         }
     }

@@ -32,13 +32,13 @@ public final class AppApplication extends BaseApplication {
         ApiManager.register(new ApiClassSpec.Builder(FirebaseMessaging.class, "firebasemessaging").build());
         ApiManager.register(new ApiClassSpec.Builder(Geolocation.class, "geolocation").build());
         // Reading the static fields makes sure the API classes are initialized.
-        List types = Image.types;
+        List types = Image.JPEG_MIME_TYPES;
         ApiManager.register(new ApiClassSpec.Builder(Image.class, "image").build());
-        Pattern pattern = Media.pattern;
+        Pattern pattern = Media.IMAGE_TYPE_PATTERN;
         ApiClassSpec.Builder builder = new ApiClassSpec.Builder(Media.class, "media");
         // Media alone gets a callback on its spec; the other APIs register with the builder
         // defaults.
-        builder.callback = new SpecCallback(23);
+        builder.onActivityCreate = new SpecCallback(23);
         ApiManager.register(builder.build());
 
         PluginManager.register(new PluginClassSpec.Builder(NotificationPluginImpl.class, "notification").build());

@@ -323,6 +323,7 @@ public abstract class ApiExecutor {
 	 * After this, invokeMethod submissions are rejected and answered with error 4.
 	 */
 	public void shutdown() {
+		onRelease();
 		executorService.shutdown();
 	}
 
@@ -343,6 +344,21 @@ public abstract class ApiExecutor {
 	}
 
 	public void onPause() {
+
+	}
+
+	public void onStop() {
+
+	}
+
+	public void onDestroy() {
+
+	}
+
+	/**
+	 * Called when the bridge key this executor was created under is released.
+	 */
+	public void onRelease() {
 
 	}
 

@@ -68,7 +68,7 @@ public class PluginManager {
 
     //region plugin instances
     public WeakReference applicationRef;
-    public final Map instances;
+    public final Map<String, IPluginBase> instances;
     /*
     initialization on demand pattern.
     */
@@ -125,6 +125,6 @@ public class PluginManager {
     //endregion
 
     //region registry
-    public static final HashMap registry = new HashMap();
+    public static final HashMap<String, PluginClassSpec> registry = new HashMap<>();
     //endregion
 }

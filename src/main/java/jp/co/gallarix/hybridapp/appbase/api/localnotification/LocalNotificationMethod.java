@@ -60,7 +60,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     Context context = notification.context;
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
-                    LocalNotification$1 callback = new LocalNotification$1(notification, callbackId);
+                    LocalNotificationCallback callback = new LocalNotificationCallback(notification, callbackId);
                     ApiTask task = new ApiTask(notification, intent, callback, 1);
                     ((Activity) context).runOnUiThread(task);
                 } else {
@@ -117,7 +117,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // lowercased, so "0f8fad5b-d9cb-469f-a165-70867728950e" becomes
                     // "0f8fad5bd9cb469fa16570867728950e".
                     String generatedId = uuid.toString().replace("-", "").toLowerCase();
-                    pAlertId = (arg.has("alertId") ? JSONUtilities.getString(arg, "alertId") : Option.of(generatedId))
+                    pAlertId = (arg.has("alertId") ? JSONUtilities.getStringOption(arg, "alertId") : Option.of(generatedId))
                             .get();
                     pAlertTitle = JSONUtilities.optString("alertTitle", arg).orNull();
                     pAlertSubTitle = JSONUtilities.optString("alertSubTitle", arg).orNull();
@@ -128,8 +128,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     pUrl = JSONUtilities.optString("uri", arg).orNull();
                     // An absent fireDate defaults to the timestamp taken before parsing. That
                     // equals the cutoff checked below, so it passes.
-                    pFireDate = JSONUtilities.optLong(arg, "fireDate", defaultFireDate).get();
-                    pBadge = JSONUtilities.optInt(arg, "badge", 0).get();
+                    pFireDate = JSONUtilities.getLongOrDefault(arg, "fireDate", defaultFireDate).get();
+                    pBadge = JSONUtilities.getIntOrDefault(arg, "badge", 0).get();
                     pRepeatInterval = JSONUtilities.optString("repeatInterval", arg).orNull();
                     pChannelId = JSONUtilities.optString("channelId", arg).get();
                 } catch (JSONException | NoSuchElementException ex) {
@@ -198,7 +198,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 }
                 values.put("fire_date", Long.valueOf(pFireDate));
                 values.put("badge", Integer.valueOf(pBadge));
-                values.put("interval", interval.value);
+                values.put("interval", interval.key);
                 values.put("channel_id", pChannelId);
                 values.put("created", Long.valueOf(now));
                 values.put("updated", Long.valueOf(now));
@@ -253,7 +253,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             default -> {
                 int pValue;
                 try {
-                    pValue = JSONUtilities.optInt(arg, "badge", 0).get();
+                    pValue = JSONUtilities.getIntOrDefault(arg, "badge", 0).get();
                 } catch (JSONException ex) {
                     notification.reportErrorCode(1, callbackId);
                     return;

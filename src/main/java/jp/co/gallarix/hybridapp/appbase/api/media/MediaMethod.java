@@ -69,7 +69,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     JSONArray array = arg.optJSONArray("mimeType");
                     mimeType = "*/*";
                     if (array != null) {
-                        if (!JSONUtilities.isArrayOf(array, String.class)) {
+                        if (!JSONUtilities.allInstancesOf(array, String.class)) {
                             this.media.reportErrorCode(1, callbackId);
                             return;
                         }
@@ -84,14 +84,14 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                         mimeTypes = new String[list.size()];
                         list.toArray(mimeTypes);
                     } else {
-                        mimeType = (arg.has("mimeType") ? JSONUtilities.getString(arg, "mimeType") : Option.of("*/*"))
+                        mimeType = (arg.has("mimeType") ? JSONUtilities.getStringOption(arg, "mimeType") : Option.of("*/*"))
                                 .get();
                         mimeTypes = null;
                     }
                     Boolean defaultValue = Boolean.FALSE;
-                    multipleChoice = JSONUtilities.optBoolean(arg, "multipleChoice", defaultValue).get();
-                    requestAsFile = JSONUtilities.optBoolean(arg, "requestAsFile", defaultValue).get();
-                    requestAsData = JSONUtilities.optBoolean(arg, "requestAsData", defaultValue).get();
+                    multipleChoice = JSONUtilities.getBooleanOrDefault(arg, "multipleChoice", defaultValue).get();
+                    requestAsFile = JSONUtilities.getBooleanOrDefault(arg, "requestAsFile", defaultValue).get();
+                    requestAsData = JSONUtilities.getBooleanOrDefault(arg, "requestAsData", defaultValue).get();
                 } catch (JSONException | NoSuchElementException ex) {
                     this.media.reportErrorCode(1, callbackId);
                     return;
@@ -228,7 +228,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                             // folder.
                             File tempFile = File.createTempFile("image_", ".tmp", directory);
                             if (file != null) {
-                                if (FileUtilities.copy(file, tempFile, false, true) == null) {
+                                if (FileUtilities.copyFile(file, tempFile, false, true) == null) {
                                     this.media.reportErrorCode(1003, callbackId);
                                     return;
                                 }

@@ -2,7 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 
-class BaseActivity$2 implements ContentsUpdateCallback
+class InstallContentsCallback implements ContentsUpdateCallback
 {
     public final BaseActivity activity;
     public final ContentsManager manager;
@@ -11,15 +11,15 @@ class BaseActivity$2 implements ContentsUpdateCallback
     public final void onUpdateSuccess()
     {
         // Stop server.
-        manager.handler.removeCallbacks(manager.serverTask);
-        LocalContentsServer server = manager.server;
+        manager.handler.removeCallbacks(manager.stopServerTask);
+        LocalContentsServer server = manager.contentsServer;
         if (server != null)
         {
-            if (server.isRunning())
+            if (server.isListening())
             {
-                manager.server.stop();
+                manager.contentsServer.stopListening();
             }
-            manager.server = null;
+            manager.contentsServer = null;
             manager.serverPort = 0;
         }
         // 保留中のURLを読み込みます.
@@ -31,7 +31,7 @@ class BaseActivity$2 implements ContentsUpdateCallback
     {
     }
 
-    public BaseActivity$2(final BaseActivity pActivity, final ContentsManager pManager)
+    public InstallContentsCallback(final BaseActivity pActivity, final ContentsManager pManager)
     {
         activity = pActivity;
         manager = pManager;

@@ -2,7 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 
-class BaseActivity$1 implements ContentsUpdateCallback
+class UpdateContentsCallback implements ContentsUpdateCallback
 {
     public final BaseActivity activity;
     public final ContentsManager manager;
@@ -13,15 +13,15 @@ class BaseActivity$1 implements ContentsUpdateCallback
     public final void onUpdateSuccess()
     {
         // Stop server.
-        manager.handler.removeCallbacks(manager.serverTask);
-        LocalContentsServer server = manager.server;
+        manager.handler.removeCallbacks(manager.stopServerTask);
+        LocalContentsServer server = manager.contentsServer;
         if (server != null)
         {
-            if (server.isRunning())
+            if (server.isListening())
             {
-                manager.server.stop();
+                manager.contentsServer.stopListening();
             }
-            manager.server = null;
+            manager.contentsServer = null;
             manager.serverPort = 0;
         }
         boolean updated = BaseActivity.securityProviderUpdated;
@@ -40,7 +40,7 @@ class BaseActivity$1 implements ContentsUpdateCallback
         }
     }
 
-    public BaseActivity$1(final BaseActivity pActivity, final ContentsManager pManager, final String pUrl, final ContentsUpdateCallback pCallback)
+    public UpdateContentsCallback(final BaseActivity pActivity, final ContentsManager pManager, final String pUrl, final ContentsUpdateCallback pCallback)
     {
         activity = pActivity;
         manager = pManager;

@@ -1,0 +1,9 @@
+// Stand-in for the activity library's PickVisualMediaRequest: what the system photo picker offers.
+package androidx.activity.result;
+
+import mediatype.PickMediaType;
+
+public final class l_2 {
+    /** The media type to offer. */
+    public PickMediaType a;
+}
