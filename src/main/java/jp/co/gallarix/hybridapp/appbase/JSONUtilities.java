@@ -282,8 +282,8 @@ public final class JSONUtilities {
      * @return {@link String} 型に変換されたオブジェクトを返します。
      */
     public static String toJsonString(Object source) {
-        // Null gives the text "null", never Java null. For strings, only double quotes are
-        // escaped, so a"b becomes "a\"b".
+        // Null gives the text "null", never Java null. For strings, backslashes, double quotes and
+        // line breaks are escaped, so a"b becomes "a\"b".
         if (source == null)
             return "null";
         else if (source instanceof Map<?, ?>) {
@@ -297,7 +297,7 @@ public final class JSONUtilities {
         else if (source instanceof Collection)
             return new JSONArray((Collection<?>) source).toString();
         else if (source instanceof String)
-            return String.format("\"%1$s\"", ((String) source).replace("\"", "\\\""));
+            return String.format("\"%1$s\"", ((String) source).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"));
 
         // Numbers, booleans and all other objects use their own toString: Long 5 gives 5.
         return source.toString();

@@ -140,9 +140,13 @@ public final class ApiBridge {
         FunctionNames names = key != null ? functionNames.get(key) : null;
         if (names == null) return;
 
-        HashMap<String, Object> value = new HashMap<>();
-        value.put("code", error.code);
-        value.put("message", error.message);
+        // Some callers report a failure without an error object: the page then gets null.
+        HashMap<String, Object> value = null;
+        if (error != null) {
+            value = new HashMap<>();
+            value.put("code", error.code);
+            value.put("message", error.message);
+        }
         evaluateScript(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s', %5$s);", names.errorFunction, key, executor.executorName, callbackName, JSONUtilities.toJsonString(value)), null);
     }
 
