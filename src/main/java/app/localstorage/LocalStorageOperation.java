@@ -3,6 +3,7 @@ package app.localstorage;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -108,7 +109,7 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                     byte[] keyBytes = i.getKey();
                     byte[] valueBytes = i.getValue();
                     String key = new String(keyBytes);
-                    if (key.startsWith("_file://" + '\u0000')) { /* key: "_file://" NUL, type byte, name  value: type byte, text */
+                    if (key.startsWith("_file://" + '\u0000')) { /* key: "_file://" NUL, type byte, name  value: type byte, text; type 0 is UTF-16LE, 1 Latin-1 */
                         int valueType = keyBytes[9];
                         int keyLength = keyBytes.length - 10;
                         int keyStartOffset = 10;
@@ -117,8 +118,8 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                         int valueStartOffset = 1;
 
                         // key:"sample.test" value:"test"
-                        String name = new String(keyBytes, keyStartOffset, keyLength);
-                        String value = new String(valueBytes, valueStartOffset, valueLength);
+                        String name = new String(keyBytes, keyStartOffset, keyLength, valueType == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+                        String value = new String(valueBytes, valueStartOffset, valueLength, valueType2 == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
                         LocalStorage.database.put(name, value);
                     }
                 }

@@ -32,7 +32,7 @@ public final class FirebaseMessaging {
     }
 
     public static synchronized FirebaseMessaging getInstance(Context context) {
-        if (instance == null) instance = new FirebaseMessaging(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new FirebaseMessaging(context.getApplicationContext());
         return instance;
     }
 

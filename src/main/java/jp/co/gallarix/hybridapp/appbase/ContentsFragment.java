@@ -64,6 +64,7 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
     public WebView webView;
     public boolean webViewReady;
     public ApiBridge apiBridge;
+    public ContentsWebViewClient webViewClient;
     public String pendingUrl;
     public final MyLifeCycleObserver lifeCycleObserver = new MyLifeCycleObserver();
 
@@ -78,7 +79,7 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         apiBridge = new ApiBridge(this);
-        webView.setWebViewClient(new ContentsWebViewClient(this));
+        webView.setWebViewClient(webViewClient = new ContentsWebViewClient(this));
         webView.setWebChromeClient(new ChromeClient());
         webViewReady = true;
 
@@ -297,7 +298,13 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
 
         @Override
         public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
-            launchForResult(params.createIntent(), new PermissionResultHandler(filePathCallback));
+            // 選択結果は WebView に返し, ApiBridge にも渡す (FileChooserResultHandler は params のモード 0 (MODE_OPEN) でのみ結果を渡す).
+            PermissionResultHandler webViewHandler = new PermissionResultHandler(filePathCallback);
+            FileChooserResultHandler bridgeHandler = new FileChooserResultHandler(webViewClient, params.getMode());
+            launchForResult(params.createIntent(), result -> {
+                bridgeHandler.onActivityResult(result);
+                webViewHandler.onActivityResult(result);
+            });
             return true;
         }
     }

@@ -354,8 +354,11 @@ public final class JSONUtilities {
             String sString = matcher.group(1);
             if (sString == null) return null;
 
-            // \" is replaced before \\, so the literal "a\"b" yields a"b.
-            return sString.replace("\\\"", "\"").replace("\\\\", "\\");
+            // The text is split at escaped backslashes first, so the literal "a\"b" yields a"b and
+            // "\\n" a backslash and n, undoing toJsonString's escapes of quotes and line breaks.
+            String[] parts = sString.split("\\\\\\\\", -1);
+            for (int i = 0; i < parts.length; i++) parts[i] = parts[i].replace("\\\"", "\"").replace("\\n", "\n").replace("\\r", "\r");
+            return String.join("\\", parts);
         }
 
         // Objects are tried before arrays. If both fail, null is returned.

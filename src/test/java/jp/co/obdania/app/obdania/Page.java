@@ -11,6 +11,7 @@ import java.util.List;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +43,8 @@ public final class Page {
 
     /** Starts the app and waits for the start page; the page is not registered yet. */
     public static Page load() throws InterruptedException {
+        // ApiManager outlives a test: drop the executors an earlier test's bridge left under KEY.
+        ApiManager.getInstance().release(KEY);
         return new Page(Robolectric.buildActivity(AppActivity.class).setup());
     }
 

@@ -1,0 +1,77 @@
+package jp.co.gallarix.hybridapp.appbase.api.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import jp.co.obdania.app.obdania.Page;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * image.resize from the app's start, on images the test makes. The format is always given: in
+ * Robolectric's legacy graphics BitmapFactory reports no MIME type, so a source type is never known.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+
+    /** Calls resize; gives the answer, or "error N". */
+    static Object resize(Page page, String args) throws Exception {
+        String cb = "c" + page.scripts.size();
+        String s = page.call("image", "im", "resize", cb, args);
+        assertNotNull(args, s);
+        JSONObject o = (JSONObject) new JSONTokener(s.substring(s.indexOf("'" + cb + "', ") + cb.length() + 4)).nextValue();
+        return s.startsWith("window['errorFn']") ? "error " + o.getInt("code") : o;
+    }
+
+    static byte[] image(Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void resizesFilesAndDataKeepingTheAspect() throws Exception {
+        Page page = Page.open();
+        File in = new File(page.activity.getFilesDir(), "in.jpg");
+        Files.write(in.toPath(), image(Bitmap.CompressFormat.JPEG));
+        ExifInterface exif = new ExifInterface(in.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        // 40x20 turned a quarter is shown as 20x40: width 10 gives height 20
+        JSONObject r = (JSONObject) resize(page, "{\"inputPath\":\"file:///files/in.jpg\",\"width\":10,\"format\":0}");
+        byte[] out = Base64.decode((String) r.remove("data"), Base64.DEFAULT);
+        assertEquals("{\"format\":0,\"width\":10,\"height\":20}", r.toString());
+        assertEquals(10, BitmapFactory.decodeByteArray(out, 0, out.length).getWidth());
+
+        String png = Base64.encodeToString(image(Bitmap.CompressFormat.PNG), Base64.NO_WRAP);
+        r = (JSONObject) resize(page, "{\"data\":\"" + png + "\",\"format\":1,\"height\":5,\"outputPath\":\"file:///cache/out.png\"}");
+        assertEquals("{\"path\":\"file:\\/\\/\\/cache\\/out.png\",\"format\":1,\"width\":10,\"height\":5}", r.toString());
+        assertEquals(10, BitmapFactory.decodeFile(new File(page.activity.getCacheDir(), "out.png").getPath()).getWidth());
+    }
+
+    @Test
+    public void badArgumentsMissingFilesDirectoriesAndFailedWritesAreErrors() throws Exception {
+        Page page = Page.open();
+        String png = Base64.encodeToString(image(Bitmap.CompressFormat.PNG), Base64.NO_WRAP);
+        assertEquals("error 1", resize(page, "{\"data\":\"" + png + "\",\"width\":-1}"));
+        assertEquals("error 1", resize(page, "{\"data\":\"" + png + "\",\"format\":2}"));
+        assertEquals("error 1", resize(page, "{\"width\":10}"));
+        assertEquals("error 1", resize(page, "{\"inputPath\":\"file:///files/../x.png\"}"));
+        assertEquals("error 1001", resize(page, "{\"inputPath\":\"file:///files/none.png\"}"));
+        assertEquals("error 1000", resize(page, "{\"inputPath\":\"file:///files/\"}"));
+        assertEquals("error 1002", resize(page, "{\"data\":\"" + png + "\",\"format\":1,\"outputPath\":\"file:///cache/no/out.png\"}"));
+    }
+}
