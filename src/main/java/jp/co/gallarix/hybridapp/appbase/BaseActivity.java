@@ -568,7 +568,11 @@ public class BaseActivity extends e.l_2
         ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         ContentsUpdateCallback updateCallback = new UpdateContentsCallback(this, manager, loadUrl, callback);
         manager.pendingVersion = toVersion;
-        manager.beginExtraction(this, zipFile, updateCallback);
+        if (!manager.beginExtraction(this, zipFile, updateCallback))
+        {
+            // 展開を開始できない (ZIPファイルが開けない) 場合も失敗を通知する.
+            updateCallback.onUpdateFailed();
+        }
     }
 
     /**
