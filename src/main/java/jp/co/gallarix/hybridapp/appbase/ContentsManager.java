@@ -207,8 +207,9 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
 
         this.contextRef = new WeakReference<>(context);
         this.zipExtractor.listener = new WeakReference<>(this);
-        this.zipExtractor.extract(this.contentsDir);
+        // The state is set first: extraction runs on its own thread and may end before extract returns.
         setState(ContentsState.EXTRACTING);
+        this.zipExtractor.extract(this.contentsDir);
 
         // true only means extraction was started. Success or failure arrives later through
         // onExtractEnded and updateCallback.

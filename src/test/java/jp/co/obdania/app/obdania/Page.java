@@ -36,7 +36,8 @@ public final class Page {
     private Page(ActivityController<AppActivity> controller) throws InterruptedException {
         this.controller = controller;
         this.activity = controller.get();
-        assertNotNull("start page not loaded", AppStartTest.startAndWait(activity, 20000));
+        assertNotNull("start page not loaded, contents " + jp.co.gallarix.hybridapp.appbase.ContentsManager.getInstance().state
+                + ", fragment " + activity.contentsFragment, AppStartTest.startAndWait(activity, 20000));
         this.fragment = activity.contentsFragment;
         this.bridge = fragment.apiBridge;
     }
@@ -101,6 +102,16 @@ public final class Page {
     public String call(String api, String executor, String method, String callback, String argsJson) {
         bridge.call(KEY, api, executor, method, callback, argsJson);
         return await("'" + callback + "'", 5000);
+    }
+
+    /** Calls a method under a fresh callback name; gives the answer's value, or "error N" for an error answer. */
+    public Object value(String api, String executor, String method, String argsJson) throws org.json.JSONException {
+        String cb = "c" + scripts.size();
+        String s = call(api, executor, method, cb, argsJson);
+        assertNotNull(method, s);
+        String v = s.substring(s.indexOf("'" + cb + "'") + cb.length() + 2, s.length() - 2);
+        Object o = v.isEmpty() ? null : new org.json.JSONTokener(v.substring(2)).nextValue();
+        return s.startsWith("window['errorFn']") ? "error " + ((org.json.JSONObject) o).getInt("code") : o;
     }
 
     /** Waits for a new script containing the text; returns it, or null on timeout. */

@@ -1,13 +1,11 @@
 package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import jp.co.obdania.app.obdania.Page;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +16,7 @@ public class FileSystemTest {
 
     /** Calls a method; gives the answer's value, or "error N" for an error answer. */
     static Object call(Page page, String method, String args) throws Exception {
-        String cb = "c" + page.scripts.size();
-        String s = page.call("filesystem", "fs", method, cb, args);
-        assertNotNull(method, s);
-        String v = s.substring(s.indexOf("'" + cb + "'") + cb.length() + 2, s.length() - 2);
-        Object o = v.isEmpty() ? null : new JSONTokener(v.substring(2)).nextValue();
-        return s.startsWith("window['errorFn']") ? "error " + ((JSONObject) o).getInt("code") : o;
+        return page.value("filesystem", "fs", method, args);
     }
 
     @Test

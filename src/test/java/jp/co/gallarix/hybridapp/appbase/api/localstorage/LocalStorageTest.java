@@ -1,7 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.localstorage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
@@ -11,7 +10,6 @@ import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.obdania.app.obdania.Page;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +21,7 @@ public class LocalStorageTest {
 
     /** Calls a method; gives the answer's value, or "error N". */
     static Object call(Page page, String method, String args) throws Exception {
-        String cb = "c" + page.scripts.size();
-        String s = page.call("localstorage", "ls", method, cb, args);
-        assertNotNull(method, s);
-        String v = s.substring(s.indexOf("'" + cb + "'") + cb.length() + 2, s.length() - 2);
-        Object o = v.isEmpty() ? null : new JSONTokener(v.substring(2)).nextValue();
-        return s.startsWith("window['errorFn']") ? "error " + ((JSONObject) o).getInt("code") : o;
+        return page.value("localstorage", "ls", method, args);
     }
 
     @Test
