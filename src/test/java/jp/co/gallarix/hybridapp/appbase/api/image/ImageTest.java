@@ -1,7 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import jp.co.obdania.app.obdania.Page;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +27,7 @@ public class ImageTest {
 
     /** Calls resize; gives the answer, or "error N". */
     static Object resize(Page page, String args) throws Exception {
-        String cb = "c" + page.scripts.size();
-        String s = page.call("image", "im", "resize", cb, args);
-        assertNotNull(args, s);
-        JSONObject o = (JSONObject) new JSONTokener(s.substring(s.indexOf("'" + cb + "', ") + cb.length() + 4)).nextValue();
-        return s.startsWith("window['errorFn']") ? "error " + o.getInt("code") : o;
+        return page.value("image", "im", "resize", args);
     }
 
     static byte[] image(Bitmap.CompressFormat format) {
