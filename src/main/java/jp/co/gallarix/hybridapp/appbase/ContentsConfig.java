@@ -169,7 +169,7 @@ public final class ContentsConfig {
     }
 
     /**
-     * バックキールール。pattern（URLの正規表現、不正な場合はnull）に一致したとき、consumesならWebView内で戻ります。
+     * バックキールール。pattern（URLの正規表現、不正な場合はnull）に一致したとき、consumesならbackbuttonイベントをページに送らず、バックキーをシステムに任せます。
      */
     public static final class BackKeyRule {
         public final Pattern pattern;

@@ -105,7 +105,8 @@ public class ContentsManagerTest {
         bytes[1000] ^= 0x55;
         Files.write(bad.toPath(), bytes);
         activity.updateContents(bad, 17, "/x", callback);
-        waitFor(() -> failed[0] ? "" : null);
+        // onUpdateFailed comes before the failed version's folder is removed
+        waitFor(() -> failed[0] && contents.list().length == 1 ? "" : null);
         assertArrayEquals(new String[] {"16"}, contents.list());
         assertEquals(16, manager.currentVersion);
         assertTrue(get(url).contains("V16"));

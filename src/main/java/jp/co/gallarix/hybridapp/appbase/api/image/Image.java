@@ -255,13 +255,13 @@ public final class Image extends ApiExecutor {
                     case ExifInterface.ORIENTATION_TRANSPOSE: {
                         rotation = true;
                         matrix.postRotate(90f);
-                        matrix.postScale(1f, -1f);
+                        matrix.postScale(-1f, 1f);
                         break;
                     }
                     case ExifInterface.ORIENTATION_TRANSVERSE: {
                         rotation = true;
                         matrix.postRotate(-90f);
-                        matrix.postScale(1f, -1f);
+                        matrix.postScale(-1f, 1f);
                         break;
                     }
                     default : {

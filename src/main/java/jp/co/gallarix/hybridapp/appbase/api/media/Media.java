@@ -48,7 +48,8 @@ public final class Media extends ApiExecutor {
     public static final MediaUriCallback singlePickCallback = new MediaUriCallback();
 
     /**
-     * Bound to the most recently created activity by {@link #registerPickLaunchers}.
+     * Bound by {@link #registerPickLaunchers} to each activity as it is created, and again to the
+     * activity of a Media executor when it is created or its page comes back to the front.
      */
     public static d_2<l_2> multiplePickLauncher;
     public static d_2<l_2> singlePickLauncher;
@@ -175,6 +176,15 @@ public final class Media extends ApiExecutor {
         super(context);
         registerObjectArgsMethod("pickMedia", new MediaMethod(this, 0));
         registerObjectArgsMethod("saveImage", new MediaMethod(this, 1));
+        registerPickLaunchers((Activity) context);
+    }
+
+    /**
+     * A screen closed over this one took the launchers with it: they open on this screen again.
+     */
+    @Override
+    public void onResume() {
+        registerPickLaunchers((Activity) context);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -16,15 +17,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import jp.co.gallarix.hybridapp.appbase.WebViewActivity;
 import jp.co.obdania.app.obdania.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,32 @@ public class MediaTest {
         Media.PickFragment fragment = (Media.PickFragment) page.activity.getFragmentManager().findFragmentByTag(Media.PickFragment.class.getName());
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picker/2")));
         assertTrue(page.await("'p2'", 3000).replace("\\/", "/").endsWith("'p2', [{\"uri\":\"content://media/picker/2\"}]);"));
+    }
+
+    @Test
+    public void photoPickerOpensOnTheAppScreenAfterTheContentBrowserClosed() throws Exception {
+        Page page = Page.open();
+        page.bridge.call(Page.KEY, "launcher", "launch1", "openContentBrowser", "b1", "{\"url\":\"https://example.com/a\",\"toolBar\":{"
+                + "\"bottom\":{\"buttons\":[{\"title\":\"Close\",\"action\":\"close\"}]}}}");
+        page.pump(300);
+        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        page.controller.pause();
+        ActivityController<WebViewActivity> browser = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        // the browser's page shows once its start has installed the contents
+        for (int i = 0; i < 500 && (browser.get().contentsFragment == null || browser.get().contentsFragment.webView == null); i++) page.pump(20);
+        ArrayList<View> close = new ArrayList<>();
+        browser.get().getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        browser.pause();
+        page.controller.resume();
+        browser.stop().destroy();
+
+        page.bridge.call(Page.KEY, "media", "media3", "pickMedia", "p3", "{\"mimeType\":[\"image/jpeg\"]}");
+        page.pump(300);
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(page.activity).getNextStartedActivityForResult().intent.getAction());
+        Media.PickFragment fragment = (Media.PickFragment) page.activity.getFragmentManager().findFragmentByTag(Media.PickFragment.class.getName());
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picker/3")));
+        assertTrue(page.await("'p3'", 3000).replace("\\/", "/").endsWith("'p3', [{\"uri\":\"content://media/picker/3\"}]);"));
     }
 
     @Test
