@@ -148,7 +148,7 @@ public final class Media extends ApiExecutor {
     }
 
     /**
-     * Binds the photo-picker launchers to a newly created activity (ApiClassSpec onActivityCreate).
+     * Binds the photo-picker launchers to an activity (ApiClassSpec onActivityCreate, and Media's own page).
      */
     public static void registerPickLaunchers(Activity activity) {
         multiplePickLauncher = new PickLauncher(activity, true, multiplePickCallback);
