@@ -561,7 +561,7 @@ public class BaseActivity extends e.l_2
      * @param zipFile コンテンツのZIPファイルパス
      * @param toVersion 更新後のバージョン
      * @param loadUrl 更新後にロードするURL文字列
-     * @param callback 更新失敗時のコールバック. nullの場合は通知されません.
+     * @param callback 更新完了・失敗時のコールバック. nullの場合は通知されません.
      */
     public final void updateContents(File zipFile, int toVersion, String loadUrl, ContentsUpdateCallback callback)
     {

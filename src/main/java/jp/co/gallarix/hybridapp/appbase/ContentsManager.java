@@ -200,6 +200,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         }
         this.digest = digest.toString();
         this.updateCallback = updateCallback;
+        this.pendingFile = pendingFile;
 
         // Each version and digest pair gets its own directory, so extraction leaves the current
         // contents alone unless both values match them.

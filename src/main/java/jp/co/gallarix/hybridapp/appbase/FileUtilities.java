@@ -344,8 +344,8 @@ public final class FileUtilities
         try
         {
             is = new BufferedInputStream(context.getResources().getAssets().open("contents.zip"), 4096);
-            // An existing file is truncated. Open, read and write errors propagate, while close
-            // errors are ignored.
+            // An existing file is truncated. Open, read, write and flush errors propagate, while
+            // close errors are ignored.
             os = new BufferedOutputStream(new java.io.FileOutputStream(file), 4096);
 
             byte[] buffer = new byte[4096];
@@ -354,6 +354,7 @@ public final class FileUtilities
             {
                 os.write(buffer, 0, len);
             }
+            os.flush();
         }
         finally
         {

@@ -38,10 +38,10 @@ public final class JSONUtilities {
         if (jsonArray == null) return false;
 
         int length, count;
-        // Classes must match exactly. The parsed array [1, 10000000000] holds an Integer and a
-        // Long, so it fails both the Integer and the Long check.
+        // Each element must be an instance of the class. The parsed array [1, 10000000000] holds an
+        // Integer and a Long, so it fails both the Integer and the Long check, and passes Number.
         for (count = 0, length = jsonArray.length(); count < length; count++)
-            if (jsonArray.opt(count).getClass() != clazz) return false;
+            if (!clazz.isInstance(jsonArray.opt(count))) return false;
         return true;
     }
 
@@ -71,15 +71,16 @@ public final class JSONUtilities {
                 JSONArray arr = (JSONArray) value;
 
                 // The order matters: an empty array passes this first check and is stored as an
-                // empty boolean array. An array of mixed types or of nested arrays matches no
-                // check and is not stored.
+                // empty boolean array. Numbers of mixed kinds are stored as a double array. An
+                // array of other mixed types or of nested arrays matches no check and is not
+                // stored.
                 if (allInstancesOf(arr, Boolean.class))
                     bundle.putBooleanArray(key, toBooleanArray(arr));
                 else if (allInstancesOf(arr, Integer.class))
                     bundle.putIntArray(key, toIntArray(arr));
                 else if (allInstancesOf(arr, Long.class))
                     bundle.putLongArray(key, toLongArray(arr));
-                else if (allInstancesOf(arr, Double.class))
+                else if (allInstancesOf(arr, Number.class))
                     bundle.putDoubleArray(key, toDoubleArray(arr));
                 else if (allInstancesOf(arr, String.class))
                     bundle.putStringArray(key, toStringArray(arr));
@@ -316,9 +317,8 @@ public final class JSONUtilities {
         // Integers are tried before doubles, so "42" gives Long 42, not Double 42.0.
         Pattern longPattern = Pattern.compile("^\\s*([+\\-]?\\d+)\\s*$");
         // Every part is optional, so "" and "." match but parseDouble throws and parsing moves on.
-        // The exponent needs a lowercase e and a sign: 1e+5 parses, while 1e5 and 1E+5 do not
-        // match.
-        Pattern doublePattern = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:e[+\\-]\\d+)?)\\s*$");
+        // The exponent takes e or E and an optional sign, so toJsonString's 1.0E20 parses back.
+        Pattern doublePattern = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:[eE][+\\-]?\\d+)?)\\s*$");
         Pattern stringPattern = Pattern.compile("^\\s*\"((?:\\\\\"|[^\"])*)\"\\s*$");
         Matcher matcher = booleanPattern.matcher(source);
         Object value = null;

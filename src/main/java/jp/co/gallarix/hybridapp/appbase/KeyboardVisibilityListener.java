@@ -43,12 +43,11 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         int heightDiff = rootViewHeight - visibleRect.bottom;
 
         InputMethodManager manager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Nothing is posted while no view is accepting text, so in that case a hidden state is not
-        // reported.
-        if (manager == null || !manager.isActive() || !manager.isAcceptingText()) return;
+        // While no view is accepting text, the keyboard counts as hidden.
+        if (manager == null) return;
 
         // 差分が画面の高さの 15% を超えていればキーボード表示中とみなす
-        boolean isKeyboardShown = heightDiff > (rootViewHeight * 0.15f);
+        boolean isKeyboardShown = manager.isActive() && manager.isAcceptingText() && heightDiff > (rootViewHeight * 0.15f);
         this.activity.liveData.f(isKeyboardShown);
     }
 }

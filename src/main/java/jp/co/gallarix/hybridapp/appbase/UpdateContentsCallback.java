@@ -27,6 +27,11 @@ class UpdateContentsCallback implements ContentsUpdateCallback
         boolean updated = BaseActivity.securityProviderUpdated;
         // 指定されたURLを読み込みます.
         activity.sendLoadUrl(url);
+        // コールバック.
+        if (callback != null)
+        {
+            callback.onUpdateSuccess();
+        }
     }
 
     @Override

@@ -50,8 +50,9 @@ public class ContentsManagerTest {
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final ContentsManager manager = ContentsManager.getInstance();
     private final boolean[] failed = {false};
+    private final boolean[] succeeded = {false};
     private final ContentsUpdateCallback callback = new ContentsUpdateCallback() {
-        @Override public void onUpdateSuccess() {}
+        @Override public void onUpdateSuccess() { succeeded[0] = true; }
         @Override public void onUpdateFailed() { failed[0] = true; }
     };
 
@@ -91,6 +92,8 @@ public class ContentsManagerTest {
         String url = waitFor(() -> activity.contentsFragment != old ? loaded(activity) : null);
         assertEquals(manager.getServerUrl("/index.html?v=16"), url);
         assertTrue(get(url).contains("V16"));
+        assertTrue(succeeded[0]);
+        waitFor(() -> new File(app.getCacheDir(), "u.zip").exists() ? null : ""); // the extracted zip is deleted
         File contents = new File(app.getNoBackupFilesDir(), "contents");
         assertArrayEquals(new String[] {"16"}, contents.list());
 

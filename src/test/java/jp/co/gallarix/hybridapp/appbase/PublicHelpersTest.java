@@ -51,6 +51,7 @@ public class PublicHelpersTest {
             assertEquals(text, JSONUtilities.parseLiteral(JSONUtilities.toJsonString(text)));
         }
         assertEquals(42L, JSONUtilities.parseLiteral("42"));
+        assertEquals(1.0E20, JSONUtilities.parseLiteral(JSONUtilities.toJsonString(1.0E20)));
         assertEquals("{\"a\":[1,\"x\"]}", JSONUtilities.parseLiteral(JSONUtilities.toJsonString(
                 Collections.singletonMap("a", Arrays.asList(1, "x")))).toString());
         assertNull(JSONUtilities.parseLiteral("nonsense"));

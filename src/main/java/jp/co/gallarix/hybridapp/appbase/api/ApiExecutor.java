@@ -36,7 +36,7 @@ public abstract class ApiExecutor {
 	@FunctionalInterface
 	public interface ArrayArgsMethod {
 
-		boolean invoke();
+		boolean invoke(JSONArray args);
 
 	}
 
@@ -244,7 +244,7 @@ public abstract class ApiExecutor {
 
 						@Override
 						public Boolean call() {
-							return arrayArgsMethod.invoke();
+							return arrayArgsMethod.invoke(arrayArgs);
 						}
 
 					};

@@ -58,6 +58,11 @@ public class ApiManager {
 
 			synchronized (executorsByBridge) {
 				Map<String, ApiExecutor> executors = executorsByBridge.get(bridgeKey);
+				// Another call may have cached one meanwhile: that one is kept and this one released.
+				if (executors != null && executors.containsKey(executorName)) {
+					executor.shutdown();
+					return executors.get(executorName);
+				}
 				if (executors != null) executors.put(executorName, executor);
 			}
 

@@ -40,7 +40,7 @@ public final class MethodCallTask implements Callable {
 			default: {
 				final ApiExecutor.ArrayArgsMethod arrayArgsMethod = spec.arrayArgsMethod;
 				final JSONArray arrayArgs = (JSONArray) args;
-				return arrayArgsMethod.invoke();
+				return arrayArgsMethod.invoke(arrayArgs);
 			}
 
 		}

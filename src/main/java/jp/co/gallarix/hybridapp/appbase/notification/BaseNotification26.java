@@ -140,6 +140,7 @@ import u.w_2;
                     // Channels that are kept get the configured name and description.
                     channel.setName(config.getChannelName(channelId));
                     channel.setDescription(config.getChannelDescription(channelId));
+                    manager.createNotificationChannel(channel);
                 }
             }
             List<NotificationChannelGroup> groups  = manager.getNotificationChannelGroups();

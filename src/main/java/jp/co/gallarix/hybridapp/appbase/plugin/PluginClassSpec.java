@@ -1,7 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase.plugin;
 
 /**
- * Specs made through this constructor always have singleton false and configKey null.
+ * Specs made through this constructor always have singleton false. configKey starts null; the
+ * registering code sets it to have the plugin's IPluginConfigHandler told of that key's changes.
  */
 public final class PluginClassSpec {
     //region method
@@ -17,7 +18,7 @@ public final class PluginClassSpec {
     public final String name;
     public final Class pluginClass;
     public final boolean singleton;
-    public final String configKey;
+    public String configKey;
     //endregion
 
     //region inner class

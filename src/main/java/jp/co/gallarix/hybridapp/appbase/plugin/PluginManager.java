@@ -109,6 +109,9 @@ public class PluginManager {
                 plugin = PluginManager.createPlugin(pluginClass);
                 if (plugin != null) {
                     synchronized (this.instances) {
+                        // Another call may have stored one meanwhile: that one is kept.
+                        IPluginBase stored = (IPluginBase)this.instances.get(name);
+                        if (stored != null) return stored;
                         this.instances.put(name, plugin);
                     }
                     // onCreate runs after the instance is stored, and only while the application

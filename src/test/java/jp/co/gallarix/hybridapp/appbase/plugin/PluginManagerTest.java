@@ -10,7 +10,6 @@ import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
@@ -33,7 +32,7 @@ public class PluginManagerTest {
             manager.getPlugin("configtest");
             manager.notifyConfigHandlers(null, config);
             assertEquals(0, changes); // a built spec has no config key
-            ReflectionHelpers.setField(spec, "configKey", "watched");
+            spec.configKey = "watched";
             manager.notifyConfigHandlers(null, config);
             manager.notifyConfigHandlers(null, new HashMap<>());
             manager.instances.remove("configtest");

@@ -45,7 +45,7 @@ public final class Geolocation extends ApiExecutor
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        coords.put("altitudeAccuracy", location.getAccuracy());
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : location.getAccuracy());
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
         final HashMap<String, Object> map = new HashMap<>();
@@ -289,8 +289,9 @@ public final class Geolocation extends ApiExecutor
             cancellationSignal = null;
         }
 
-        // Stops every active watch. Each one emits onWatchStop before the map is cleared.
-        for (int i = 0, size = listeners.size(); i < size; ++i)
+        // Stops every active watch, from the last, since each stop removes its own entry. Each one
+        // emits onWatchStop before the map is cleared.
+        for (int i = listeners.size() - 1; i >= 0; --i)
         {
             final LocationUpdatesListener locationUpdatesListener = (LocationUpdatesListener) listeners.get(listeners.keyAt(i));
             if (null != locationUpdatesListener)
@@ -304,7 +305,7 @@ public final class Geolocation extends ApiExecutor
     @Override
     public final void onStop()
     {
-        for (int i = 0, size = listeners.size(); i < size; ++i)
+        for (int i = listeners.size() - 1; i >= 0; --i)
         {
             final LocationUpdatesListener locationUpdatesListener = (LocationUpdatesListener) listeners.get(listeners.keyAt(i));
             if (null != locationUpdatesListener)

@@ -14,7 +14,14 @@ class CurrencyCompatImpl implements CurrencyCompat {
      * available.
      */
     public CurrencyCompatImpl(Locale locale) {
-        this.currency = Currency.getInstance(locale);
+        Currency currency;
+        try {
+            currency = Currency.getInstance(locale);
+        } catch (IllegalArgumentException e) {
+            // a locale with no country, or one with no currency
+            currency = null;
+        }
+        this.currency = currency;
     }
 
     @Override

@@ -42,6 +42,7 @@ final class LocalNotificationDatabase {
             // not process
         } finally {
             db.endTransaction();
+            db.close();
         }
         // Returns true only when a row was removed. An unknown id or an SQLiteException gives
         // false.

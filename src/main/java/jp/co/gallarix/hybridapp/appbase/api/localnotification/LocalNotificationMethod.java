@@ -214,6 +214,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // a failed insert is reported through the result below
                 } finally {
                     writableDatabase.endTransaction();
+                    writableDatabase.close();
                 }
                 // The alarm is set only after the row exists, so each scheduled alarm has a stored
                 // schedule. A row id of 0 or less counts as failure.

@@ -118,8 +118,9 @@ final class LocalNotificationScheduler {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(now);
                 // Example: the trigger is the 15th at 09:00 and now is the 20th. This month's 15th
-                // at 09:00 is past, so the alarm moves to the 15th of next month at 09:00.
-                calendar.set(Calendar.DATE, target.get(Calendar.DATE));
+                // at 09:00 is past, so the alarm moves to the 15th of next month at 09:00. A day
+                // past the month's end, such as the 31st in a 30-day month, becomes its last day.
+                calendar.set(Calendar.DATE, Math.min(target.get(Calendar.DATE), calendar.getActualMaximum(Calendar.DATE)));
                 calendar.set(Calendar.HOUR_OF_DAY, target.get(Calendar.HOUR_OF_DAY));
                 calendar.set(Calendar.MINUTE, target.get(Calendar.MINUTE));
                 calendar.set(Calendar.SECOND, target.get(Calendar.SECOND));
@@ -134,8 +135,10 @@ final class LocalNotificationScheduler {
                         month = 0;
                         year += 1;
                     }
+                    calendar.set(Calendar.DATE, 1);
                     calendar.set(Calendar.MONTH, month);
                     calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.DATE, Math.min(target.get(Calendar.DATE), calendar.getActualMaximum(Calendar.DATE)));
                     triggerTime = calendar.getTime().getTime();
                 }
             } else {

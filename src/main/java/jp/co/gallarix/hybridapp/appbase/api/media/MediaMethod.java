@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -96,9 +97,11 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     this.media.reportErrorCode(1, callbackId);
                     return;
                 }
-                // The photo picker is used only from API 33 and only for the array form. Every
-                // other request goes through the document picker below.
-                if (Build.VERSION.SDK_INT >= 33 && mimeTypes != null) {
+                // The photo picker is used only from API 33, only for the array form, and only when
+                // an image or video type is asked for. Every other request goes through the
+                // document picker below.
+                if (Build.VERSION.SDK_INT >= 33 && mimeTypes != null && Arrays.stream(mimeTypes).anyMatch(
+                        type -> Media.IMAGE_TYPE_PATTERN.matcher(type).matches() || Media.VIDEO_TYPE_PATTERN.matcher(type).matches())) {
                     // Photo picker: choose the media filter from the requested MIME types
                     boolean hasImage = false;
                     boolean hasVideo = false;
@@ -108,8 +111,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     }
                     PickMediaType pickType = PickImageAndVideo.INSTANCE;
                     // If both kinds match, images and videos are offered. If only images match,
-                    // only images are offered. Otherwise, including when no type matches either
-                    // pattern, only videos are offered.
+                    // only images are offered. Otherwise only videos are offered.
                     if (!hasImage || !hasVideo) {
                         pickType = hasImage ? PickImageOnly.INSTANCE : PickVideoOnly.INSTANCE;
                     }
@@ -229,6 +231,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                             File tempFile = File.createTempFile("image_", ".tmp", directory);
                             if (file != null) {
                                 if (FileUtilities.copyFile(file, tempFile, false, true) == null) {
+                                    tempFile.delete();
                                     this.media.reportErrorCode(1003, callbackId);
                                     return;
                                 }

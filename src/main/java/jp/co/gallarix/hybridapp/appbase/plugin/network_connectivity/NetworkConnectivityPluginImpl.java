@@ -29,7 +29,8 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
     public final ArrayList ipv4Addresses = new ArrayList<String>();
     public final ArrayList ipv6Addresses = new ArrayList<String>();
     /**
-     * add and remove lock this list; remove drops only the first matching entry.
+     * add, remove and the callbacks' loops lock this list; remove drops only the first matching
+     * entry.
      */
     public final List<NetworkConnectivityListener> listeners = Collections.synchronizedList(new ArrayList<>());
 
@@ -38,7 +39,7 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
         public void onAvailable(Network network) {
             // Runs once per matching network, so with Wi-Fi and cellular both up a listener may
             // see onAvailable twice.
-            for (NetworkConnectivityListener l : listeners) { l.onAvailable(); }
+            synchronized (listeners) { for (NetworkConnectivityListener l : listeners) { l.onAvailable(); } }
         }
         @Override
         public void onUnavailable() { }
@@ -51,7 +52,7 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
             // is still up.
             ipv4Addresses.clear();
             ipv6Addresses.clear();
-            for (NetworkConnectivityListener l : listeners) { l.onLost(); }
+            synchronized (listeners) { for (NetworkConnectivityListener l : listeners) { l.onLost(); } }
         }
 
         @Override

@@ -81,6 +81,15 @@ public class GeolocationTest {
         page.bridge.call(Page.KEY, "geolocation", "geo2", "clearWatch", "c1", "{\"watchId\":3}");
         assertTrue(page.await("onWatchStop", 3000).contains("\"watchId\":3"));
         assertTrue(page.call("geolocation", "geo2", "clearWatch", "c2", "{\"watchId\":3}").contains("\"code\":1,"));
+        // Stopping the screen ends every watch.
+        for (String id : new String[] {"4", "5", "6"}) {
+            page.call("geolocation", "geo2", "watchPosition", "w" + id, "{\"watchId\":" + id + "}");
+        }
+        page.controller.pause().stop();
+        page.pump(200);
+        for (String id : new String[] {"4", "5", "6"}) {
+            assertTrue(id, page.scripts.stream().anyMatch(s -> s.contains("onWatchStop") && s.contains("\"watchId\":" + id)));
+        }
         // No location permission in the manifest: 5.
         shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName()).requestedPermissions = new String[0];
         assertTrue(page.call("geolocation", "geo2", "getAuthorizationStatus", "s5", null).endsWith("'s5', 5);"));

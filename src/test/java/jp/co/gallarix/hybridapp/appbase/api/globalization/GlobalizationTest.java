@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import java.util.Locale;
 
 import jp.co.obdania.app.obdania.Page;
@@ -14,6 +16,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The globalization API from the app's start: the eight methods answer from the default locale. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,13 @@ public class GlobalizationTest {
         JSONArray available = (JSONArray) call(page, "getAvailableLocales");
         assertEquals(Locale.getAvailableLocales().length, available.length());
         assertTrue(available.toString().contains("\"currencyCode\":\"EUR\""));
+        // Below API 24 the currency comes from java.util.Currency, which refuses a locale with no country.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertEquals(available.length(), ((JSONArray) call(page, "getAvailableLocales")).length());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
         assertTrue(call(page, "getISOCountryCodes").toString().contains("\"JP\""));
         assertTrue(call(page, "getISOLanguageCodes").toString().contains("\"ja\""));
         assertTrue(call(page, "getISOCurrencyCodes").toString().contains("\"JPY\""));

@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,8 @@ public class LauncherTest {
         page.bridge.call(Page.KEY, "launcher", "launch1", "launchApp", "l3", app);
         page.pump(300);
         assertEquals("com.other", shadowOf(page.activity).getNextStartedActivityForResult().intent.getPackage());
-        assertTrue(page.call("launcher", "launch1", "launchApp", "l4", "{\"packageName\":\"com.other\"}").endsWith("'l4');"));
+        assertTrue(page.call("launcher", "launch1", "launchApp", "l4", "{\"packageName\":\"com.other\",\"extras\":{\"n\":[1.5,2]}}").endsWith("'l4');"));
+        assertArrayEquals(new double[] {1.5, 2}, shadowOf(page.activity).getNextStartedActivity().getDoubleArrayExtra("n"), 0);
         page.fragment.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("x:y")).putExtra("k", "v"));
         String result = page.await("'l3'", 3000);
         assertTrue(result, result.contains("\"resultCode\":-1") && result.contains("\"data\":\"x:y\"") && result.contains("\"extras\":{\"k\":\"v\"}"));

@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,13 @@ public class MediaTest {
         Media.PickFragment fragment = (Media.PickFragment) page.activity.getFragmentManager().findFragmentByTag(Media.PickFragment.class.getName());
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picker/2")));
         assertTrue(page.await("'p2'", 3000).replace("\\/", "/").endsWith("'p2', [{\"uri\":\"content://media/picker/2\"}]);"));
+
+        // No image or video type: the document picker, with the types asked for.
+        page.bridge.call(Page.KEY, "media", "media1", "pickMedia", "p4", "{\"mimeType\":[\"application/pdf\"]}");
+        page.pump(300);
+        document = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, document.getAction());
+        assertArrayEquals(new String[] {"application/pdf"}, document.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test
