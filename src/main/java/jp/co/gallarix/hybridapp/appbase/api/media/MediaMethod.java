@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -97,18 +96,17 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     this.media.reportErrorCode(1, callbackId);
                     return;
                 }
+                // Photo picker: choose the media filter from the requested MIME types
+                boolean hasImage = false;
+                boolean hasVideo = false;
+                for (String type : mimeTypes != null ? mimeTypes : new String[0]) {
+                    hasImage |= Media.IMAGE_TYPE_PATTERN.matcher(type).matches();
+                    hasVideo |= Media.VIDEO_TYPE_PATTERN.matcher(type).matches();
+                }
                 // The photo picker is used only from API 33, only for the array form, and only when
                 // an image or video type is asked for. Every other request goes through the
                 // document picker below.
-                if (Build.VERSION.SDK_INT >= 33 && mimeTypes != null && Arrays.stream(mimeTypes).anyMatch(
-                        type -> Media.IMAGE_TYPE_PATTERN.matcher(type).matches() || Media.VIDEO_TYPE_PATTERN.matcher(type).matches())) {
-                    // Photo picker: choose the media filter from the requested MIME types
-                    boolean hasImage = false;
-                    boolean hasVideo = false;
-                    for (String type : mimeTypes) {
-                        hasImage |= Media.IMAGE_TYPE_PATTERN.matcher(type).matches();
-                        hasVideo |= Media.VIDEO_TYPE_PATTERN.matcher(type).matches();
-                    }
+                if (Build.VERSION.SDK_INT >= 33 && (hasImage || hasVideo)) {
                     PickMediaType pickType = PickImageAndVideo.INSTANCE;
                     // If both kinds match, images and videos are offered. If only images match,
                     // only images are offered. Otherwise only videos are offered.
