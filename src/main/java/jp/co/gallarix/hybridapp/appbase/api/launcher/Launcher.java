@@ -15,8 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Launcher API: opens URLs and apps, and the content browser. Launcher$1 and Launcher$2 are
- * top-level classes under those binary names, so this class must declare no anonymous class.
+ * Launcher API: opens URLs and apps, and the content browser.
  */
 public final class Launcher extends ApiExecutor {
 

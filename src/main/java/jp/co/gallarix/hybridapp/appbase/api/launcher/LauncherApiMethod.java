@@ -130,7 +130,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                     Context context = launcher.context;
                     if (requestForResult) {
                         // 起動結果を受け取る
-                        Launcher$1 callback = new Launcher$1(launcher, callbackId);
+                        LaunchAppResultCallback callback = new LaunchAppResultCallback(launcher, callbackId);
                         // This callback sends the started activity's result back under callbackId.
                         ApiTask task = new ApiTask(launcher, intent, callback, 1);
                         ((Activity) context).runOnUiThread(task);
@@ -217,7 +217,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                         intent.setAction("action.VIEW_LAUNCHER");
                         intent.setData(uri);
                         intent.putExtra("webview_options", builder.build());
-                        Launcher$2 callback = new Launcher$2(launcher, callbackId);
+                        ContentBrowserResultCallback callback = new ContentBrowserResultCallback(launcher, callbackId);
                         ApiTask task = new ApiTask(launcher, intent, callback, 1);
                         ((Activity) context).runOnUiThread(task);
                         return;

@@ -32,8 +32,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 /**
- * Media API: picks media and saves images. Media$1 is a top-level class under that binary name,
- * so this class must declare no anonymous class.
+ * Media API: picks media and saves images.
  */
 public final class Media extends ApiExecutor {
 

@@ -144,7 +144,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     if (mimeTypes != null) {
                         intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
                     }
-                    Media$1 callback = new Media$1(this.media, callbackId, requestAsFile, requestAsData);
+                    DocumentPickResultCallback callback = new DocumentPickResultCallback(this.media, callbackId, requestAsFile, requestAsData);
                     ApiTask task = new ApiTask(this.media, intent, callback, 1);
                     ((Activity) this.media.context).runOnUiThread(task);
                 }

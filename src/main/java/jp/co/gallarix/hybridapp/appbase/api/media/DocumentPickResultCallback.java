@@ -11,14 +11,14 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Answers a pickMedia call made through the document picker with the picked items, an empty
  * list when it was cancelled.
  */
-final class Media$1 implements ApiExecutor.ActivityResultCallback {
+final class DocumentPickResultCallback implements ApiExecutor.ActivityResultCallback {
 
     public final Media media;
     public final String callbackId;
     public final boolean asFile;
     public final boolean asData;
 
-    public Media$1(Media media, String callbackId, boolean asFile, boolean asData) {
+    public DocumentPickResultCallback(Media media, String callbackId, boolean asFile, boolean asData) {
         this.media = media;
         this.callbackId = callbackId;
         this.asFile = asFile;

@@ -12,12 +12,12 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Answers a launchApp call made with requestForResult: {resultCode, data, extras} of the started
  * activity's result, resultCode alone when it was cancelled.
  */
-final class Launcher$1 implements ApiExecutor.ActivityResultCallback {
+final class LaunchAppResultCallback implements ApiExecutor.ActivityResultCallback {
 
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$1(Launcher launcher, String callbackId) {
+    public LaunchAppResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }

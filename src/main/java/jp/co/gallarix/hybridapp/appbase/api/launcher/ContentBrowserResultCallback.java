@@ -8,12 +8,12 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Answers an openContentBrowser call when the content browser closes: with the URL it showed
  * last when it was closed from its toolbar or back key, with no value otherwise.
  */
-final class Launcher$2 implements ApiExecutor.ActivityResultCallback {
+final class ContentBrowserResultCallback implements ApiExecutor.ActivityResultCallback {
 
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$2(Launcher launcher, String callbackId) {
+    public ContentBrowserResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }
