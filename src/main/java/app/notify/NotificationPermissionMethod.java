@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import compat.NotificationManagerHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.ref.Reference;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ i2 = notification.isPermissionDenied(permissions) ? 1 : 0;
 }
 }
 } else {
-if (!new NotificationManagerHelper(notification.context).areNotificationsEnabled()) {
+if (!NotificationManagerCompat.from(notification.context).areNotificationsEnabled()) {
 i2 = 1;
 }
 }
@@ -126,7 +126,7 @@ return;
 } else {
 Notification notification2 = this.notification;
 // Below API 33 there is no runtime permission, so the enabled state decides.
-granted = new NotificationManagerHelper(notification2.context).areNotificationsEnabled();
+granted = NotificationManagerCompat.from(notification2.context).areNotificationsEnabled();
 }
 if (granted) {
 this.notification.resolve(str);

@@ -5,8 +5,6 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import b3.e_2;
-
 import java.util.List;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
@@ -87,13 +85,13 @@ import u.w_2;
             if (channelName != null) {
                 // The channel id is the notification tag itself, so the builder below uses the tag
                 // as its channel id.
-                NotificationChannel channel = e_2.f(notificationTag, channelName, importance);
+                NotificationChannel channel = new NotificationChannel(notificationTag, channelName, importance);
                 if (channelDescription != null) {
                     channel.setDescription(channelDescription);
                 }
                 if (groupName != null) {
                     String groupString = config.getGroupName(groupName);
-                    NotificationChannelGroup group = e_2.h(groupName, groupString);
+                    NotificationChannelGroup group = new NotificationChannelGroup(groupName, groupString);
                     String groupDescription = config.getGroupDescription(groupName);
                     if (groupDescription != null) {
                         applyGroupDescription(group, groupDescription);

@@ -22,8 +22,8 @@ import java.util.HashMap;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import coreapp.PermissionChecker;
-import corecontent.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Geolocation API
@@ -81,7 +81,7 @@ public final class Geolocation extends ApiExecutor
             return 5;
         }
 
-        final int result = PermissionCompat.checkSelfPermission(activity, permission);
+        final int result = ContextCompat.checkSelfPermission(activity, permission);
         if (PackageManager.PERMISSION_GRANTED == result)
         {
             return 0;
@@ -89,7 +89,7 @@ public final class Geolocation extends ApiExecutor
 
         // Code 1 is returned only when the rationale should be shown. Otherwise an ungranted
         // permission reads as 4, which is the only status that triggers a request.
-        if (PermissionChecker.shouldShowRequestPermissionRationale(activity, permission))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
         {
             return 1;
         }

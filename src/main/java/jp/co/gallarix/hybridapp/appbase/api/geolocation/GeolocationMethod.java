@@ -2,9 +2,8 @@ package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
 import app.storage.PermissionRequestCallback;
 
-import location.LocationRequestBuilder;
-import location.LocationRequestCompat;
-import location.LocationServicesCheck;
+import androidx.core.location.LocationManagerCompat;
+import androidx.core.location.LocationRequestCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -126,7 +125,7 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                     return;
                 }
                 final LocationManager locationManager = geolocation.locationManager;
-                if (!LocationServicesCheck.isLocationEnabled(locationManager))
+                if (!LocationManagerCompat.isLocationEnabled(locationManager))
                 {
                     geolocation.reportErrorCode(1001, callbackId);
                     return;
@@ -171,13 +170,13 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                     {
                         if (Build.VERSION.SDK_INT >= 31)
                         {
-                            final LocationRequestBuilder locationRequest = new LocationRequestBuilder(timeout);
+                            final LocationRequestCompat.Builder locationRequest = new LocationRequestCompat.Builder(timeout);
                             // High quality needs both enableHighAccuracy and fine permission.
                             if (enableHighAccuracy && hasFineLocationPermission)
                             {
-                                locationRequest.quality = 100; // QUALITY_HIGH_ACCURACY
+                                locationRequest.setQuality(LocationRequestCompat.QUALITY_HIGH_ACCURACY);
                             }
-                            geolocation.locationManager.getCurrentLocation(provider, LocationRequestCompat.toLocationRequest(locationRequest.build()),
+                            geolocation.locationManager.getCurrentLocation(provider, locationRequest.build().toLocationRequest(),
                                     geolocation.cancellationSignal, context.getMainExecutor(), consumer);
                         }
                         else
@@ -277,7 +276,7 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                     return;
                 }
                 final LocationManager locationManager = geolocation.locationManager;
-                if (!LocationServicesCheck.isLocationEnabled(locationManager))
+                if (!LocationManagerCompat.isLocationEnabled(locationManager))
                 {
                     geolocation.reportErrorCode(1001, callbackId);
                     return;
@@ -311,14 +310,14 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                     final Context context = geolocation.context;
                     if (Build.VERSION.SDK_INT >= 31)
                     {
-                        final LocationRequestBuilder locationRequest = new LocationRequestBuilder(0L);
+                        final LocationRequestCompat.Builder locationRequest = new LocationRequestCompat.Builder(0L);
                         // Here, fine permission alone sets high quality, and enableHighAccuracy is
                         // not consulted. interval and distance are not passed on this path.
                         if (hasFineLocationPermission)
                         {
-                            locationRequest.quality = 100; // QUALITY_HIGH_ACCURACY
+                            locationRequest.setQuality(LocationRequestCompat.QUALITY_HIGH_ACCURACY);
                         }
-                        locationManager.requestLocationUpdates(provider, LocationRequestCompat.toLocationRequest(locationRequest.build()), context.getMainExecutor(), locationListener);
+                        locationManager.requestLocationUpdates(provider, locationRequest.build().toLocationRequest(), context.getMainExecutor(), locationListener);
                     }
                     else
                     {

@@ -9,11 +9,10 @@ import android.os.Build;
 import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.AlarmManagerCompat;
 
 import java.io.File;
 import java.util.Calendar;
-
-import u.j_2;
 
 final class LocalNotificationScheduler {
 
@@ -158,7 +157,7 @@ final class LocalNotificationScheduler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             return;
         }
-        j_2.b(am, AlarmManager.RTC_WAKEUP, triggerTime,
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, triggerTime,
                 createPendingIntent(context, alertId));
     }
 

@@ -3,8 +3,6 @@ package jp.co.gallarix.hybridapp.appbase.plugin.vibrator;
 import android.content.Context;
 import android.os.VibrationEffect;
 
-import vibration.VibrationEffects;
-
 /**
  * Used on API levels 26 to 30, where Vibrator takes a VibrationEffect; VibratorPluginImpl makes
  * the choice.
@@ -12,13 +10,13 @@ import vibration.VibrationEffects;
 class VibratorCompat26 extends VibratorCompat {
     @Override
     public final void vibrate2(Context context, long milliseconds) {
-        VibrationEffect vibrationEffect = VibrationEffects.oneShot(milliseconds);
+        VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
         getVibrator(context).vibrate(vibrationEffect);
     }
 
     @Override
     public final void vibratePattern(Context context, long[] timingsMillis) {
-        VibrationEffect vibrationEffect = VibrationEffects.waveform(timingsMillis);
+        VibrationEffect vibrationEffect = VibrationEffect.createWaveform(timingsMillis, -1);
         getVibrator(context).vibrate(vibrationEffect);
     }
 
