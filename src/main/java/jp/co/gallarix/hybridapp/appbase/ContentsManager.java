@@ -349,25 +349,25 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         // A pending suspend is cancelled first so it cannot suspend the server being resumed here.
         this.handler.removeCallbacks(this.stopServerTask);
 
-        int oldPort = 0;
+        int port = 0;
         LocalContentsServer contentsServer = this.contentsServer;
         if (null != contentsServer) {
             if (contentsServer.isSuspended()) {
-                oldPort = this.contentsServer.resumeListening();
+                port = this.contentsServer.resumeListening();
             } else if (this.contentsServer.isListening()) {
-                oldPort = this.contentsServer.getListenPortNumber();
+                port = this.contentsServer.getListenPortNumber();
             }
         }
 
         // 0 means no server was suspended or listening. getServerPort then starts one and returns
         // -1 on failure.
-        if (0 == oldPort) {
-            oldPort = getServerPort(context);
+        if (0 == port) {
+            port = getServerPort(context);
         }
 
         // Listeners are notified before serverPort is updated, so inside onServerPortChanged
         // serverPort still holds the previous value. A failed start (-1) also counts as a change.
-        if (oldPort != this.serverPort) {
+        if (port != this.serverPort) {
             synchronized (this.listeners) {
                 for (WeakReference<ContentsManagerListener> wr : this.listeners) {
                     ContentsManagerListener listener = wr.get();
@@ -379,7 +379,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                 }
             }
         }
-        this.serverPort = oldPort;
+        this.serverPort = port;
     }
 
     /**
@@ -610,7 +610,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     @Override
-    public final void onExtractProgress(File file, File file2, int i, int i2) {
+    public final void onExtractProgress(File source, File destination, int value1, int value2) {
 
     }
 
@@ -853,30 +853,30 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             contentsDir = getContentsDir(this.currentVersion, context, this.currentDigest);
         }
 
-        String components;
+        String relativePath;
         String root;
         String path = file.getAbsolutePath();
         // Roots are tested in this order, and the first matching prefix decides. For example, with
         // cacheDir "/d/cache", the file "/d/cache/a/b.txt" becomes "cache/a/b.txt".
         if (path.startsWith(cacheDir.getAbsolutePath())) {
-            components = path.substring(cacheDir.getAbsolutePath().length());
+            relativePath = path.substring(cacheDir.getAbsolutePath().length());
             root = "cache";
         } else if (null != externalCacheDir
                 && path.startsWith(externalCacheDir.getAbsolutePath())) {
-            components = path.substring(externalCacheDir.getAbsolutePath().length());
+            relativePath = path.substring(externalCacheDir.getAbsolutePath().length());
             root = "external-cache";
         } else if (path.startsWith(filesDir.getAbsolutePath())) {
-            components = path.substring(filesDir.getAbsolutePath().length());
+            relativePath = path.substring(filesDir.getAbsolutePath().length());
             root = "files";
         } else if (null != contentsDir
                 && path.startsWith(contentsDir.getAbsolutePath())) {
-            components = path.substring(contentsDir.getAbsolutePath().length());
+            relativePath = path.substring(contentsDir.getAbsolutePath().length());
             root = "contents";
         } else {
             return null;
         }
 
-        return new File(root, components);
+        return new File(root, relativePath);
     }
 
     /**
