@@ -83,47 +83,47 @@ public final class LocalStorageOperation implements ApiExecutor.NoArgMethod, Api
                     return;
                 }
 
-                boolean converted = false;
-                LevelDB right = LevelDB.open(tempDir.getPath(), null);
-                String s = right.getString("VERSION");
-                if (s != null) {
+                boolean supportedVersion = false;
+                LevelDB webViewStorage = LevelDB.open(tempDir.getPath(), null);
+                String versionString = webViewStorage.getString("VERSION");
+                if (versionString != null) {
                     try {
-                        int version = Integer.parseInt(s);
+                        int version = Integer.parseInt(versionString);
                         if (version == 1) {
-                            converted = true;
+                            supportedVersion = true;
                         }
                     } catch (NumberFormatException ignored) {
                         // ignore
                     }
                 }
 
-                if (!converted) {
-                    right.close();
+                if (!supportedVersion) {
+                    webViewStorage.close();
                     this.localStorage.reportErrorCode(1003, callbackId);
                     return;
                 }
 
-                Iterator<Map.Entry<byte[], byte[]>> entries = right.iterator();
+                Iterator<Map.Entry<byte[], byte[]>> entries = webViewStorage.iterator();
                 while (entries.hasNext()) {
-                    Map.Entry<byte[], byte[]> i = entries.next();
-                    byte[] keyBytes = i.getKey();
-                    byte[] valueBytes = i.getValue();
+                    Map.Entry<byte[], byte[]> entry = entries.next();
+                    byte[] keyBytes = entry.getKey();
+                    byte[] valueBytes = entry.getValue();
                     String key = new String(keyBytes);
                     if (key.startsWith("_file://" + '\u0000')) { /* key: "_file://" NUL, type byte, name  value: type byte, text; type 0 is UTF-16LE, 1 Latin-1 */
-                        int valueType = keyBytes[9];
+                        int keyType = keyBytes[9];
                         int keyLength = keyBytes.length - 10;
                         int keyStartOffset = 10;
-                        int valueType2= valueBytes[0];
+                        int valueType = valueBytes[0];
                         int valueLength = valueBytes.length - 1;
                         int valueStartOffset = 1;
 
                         // key:"sample.test" value:"test"
-                        String name = new String(keyBytes, keyStartOffset, keyLength, valueType == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
-                        String value = new String(valueBytes, valueStartOffset, valueLength, valueType2 == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+                        String name = new String(keyBytes, keyStartOffset, keyLength, keyType == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+                        String value = new String(valueBytes, valueStartOffset, valueLength, valueType == 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
                         LocalStorage.database.put(name, value);
                     }
                 }
-                right.close();
+                webViewStorage.close();
                 FileUtilities.listDeletedFiles(tempDir, false);
                 this.localStorage.fireEvent(callbackId);
             } break;
