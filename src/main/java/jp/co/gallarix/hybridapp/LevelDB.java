@@ -149,24 +149,22 @@ nativeDelete(this.nativeHandle, key);
  * keys and stringKeys are synchronized with each other only; other methods do not take the lock.
  */
 public final synchronized ArrayList keys() {
-ArrayList arrayList;
-arrayList = new ArrayList();
+ArrayList keys = new ArrayList();
 Iterator it = iterator();
 while (it.hasNext()) {
 // Keeps keys only; each value is read and dropped.
-arrayList.add((byte[]) ((Map.Entry) it.next()).getKey());
+keys.add((byte[]) ((Map.Entry) it.next()).getKey());
 }
-return arrayList;
+return keys;
 }
 
 public final synchronized ArrayList stringKeys() {
-ArrayList arrayList;
-arrayList = new ArrayList();
+ArrayList keys = new ArrayList();
 Iterator it = iterator();
 while (it.hasNext()) {
-arrayList.add(new String((byte[]) ((Map.Entry) it.next()).getKey()));
+keys.add(new String((byte[]) ((Map.Entry) it.next()).getKey()));
 }
-return arrayList;
+return keys;
 }
 
 /**
@@ -174,9 +172,9 @@ return arrayList;
  * NullPointerException.
  */
 public final Iterator iterator() {
-long nativeNewIterator = nativeNewIterator(this.nativeHandle);
-if (0 != nativeNewIterator) {
-return new LevelDBIterator(nativeNewIterator);
+long iteratorHandle = nativeNewIterator(this.nativeHandle);
+if (0 != iteratorHandle) {
+return new LevelDBIterator(iteratorHandle);
 }
 return null;
 }
