@@ -36,11 +36,11 @@ String[][] rules = new String[count][];
 for (int i = 0; i < count; i++) {
 rules[i] = (String[]) this.pathRules.get(i);
 }
-int count2 = this.indexFiles.size();
+int indexCount = this.indexFiles.size();
 // An empty index list is passed as null rather than an empty array.
 String[] indexes = null;
-if (count2 > 0) {
-indexes = new String[count2];
+if (indexCount > 0) {
+indexes = new String[indexCount];
 this.indexFiles.toArray(indexes);
 }
 // The builder's own maps are passed, not copies made here.
