@@ -533,14 +533,14 @@ public final class JSONUtilities {
      * 指定したキーを使って {@link JSONObject} から {@link JSONArray} を取り出します。
      * 指定したキーが存在しない場合は、その旨を表す {@link EmptyOption} を返却します。
      * @param key   取り出し時に使用するキー
-     * @param array 値を取り出す {@link JSONObject}
+     * @param target 値を取り出す {@link JSONObject}
      * @return {@link JSONObject} から取り出した {@link JSONArray} を {@link Option<T>} にラップして返します。
      */
-    public static Option<JSONArray> getArrayOption(String key, JSONObject array) throws JSONException {
+    public static Option<JSONArray> getArrayOption(String key, JSONObject target) throws JSONException {
         // getJSONArray throws when the value is not an array, so a key that is present but holds
         // null or another type fails and does not give EmptyOption.
-        return array.has(key)
-                ? OptionFactory.ofNullable(array.getJSONArray(key))
+        return target.has(key)
+                ? OptionFactory.ofNullable(target.getJSONArray(key))
                 : EmptyOption.INSTANCE;
     }
 
