@@ -259,9 +259,9 @@ public final class FileUtilities
 
         if(list != null)
         {
-            File[] tol = new File[list.size()];
-            list.toArray(tol);
-            return tol;
+            File[] deleted = new File[list.size()];
+            list.toArray(deleted);
+            return deleted;
         }
 
         return null;
@@ -346,7 +346,7 @@ public final class FileUtilities
             is = new BufferedInputStream(context.getResources().getAssets().open("contents.zip"), 4096);
             // An existing file is truncated. Open, read, write and flush errors propagate, while
             // close errors are ignored.
-            os = new BufferedOutputStream(new java.io.FileOutputStream(file), 4096);
+            os = new BufferedOutputStream(new FileOutputStream(file), 4096);
 
             byte[] buffer = new byte[4096];
             int len = 0;
