@@ -24,7 +24,6 @@ class UpdateContentsCallback implements ContentsUpdateCallback
             manager.contentsServer = null;
             manager.serverPort = 0;
         }
-        boolean updated = BaseActivity.securityProviderUpdated;
         // 指定されたURLを読み込みます.
         activity.sendLoadUrl(url);
         // コールバック.
