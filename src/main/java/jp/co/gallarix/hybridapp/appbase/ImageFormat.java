@@ -173,8 +173,8 @@ public enum ImageFormat
                     // to decode.
                     is.mark(MAX_HEADER_LENGTH);
 
-                    int n;
-                    int o = 0;
+                    int count;
+                    int total = 0;
 
                     int len = MAX_HEADER_LENGTH;
                     if (len < 0)
@@ -183,11 +183,11 @@ public enum ImageFormat
                     }
                     // read may return fewer bytes than asked, so this loops until the buffer is
                     // full or the stream ends.
-                    while (o < len && (n = is.read(buffer, o, len - o)) >= 0)
+                    while (total < len && (count = is.read(buffer, total, len - total)) >= 0)
                     {
-                        o += n;
+                        total += count;
                     }
-                    fillbuf = o;
+                    fillbuf = total;
                 }
                 finally
                 {
@@ -197,19 +197,19 @@ public enum ImageFormat
             else
             {
                 // Without mark support the header bytes are consumed and the caller cannot rewind.
-                int n;
-                int o = 0;
+                int count;
+                int total = 0;
 
                 int len = MAX_HEADER_LENGTH;
                 if (len < 0)
                 {
                     throw new IndexOutOfBoundsException("|len| is negative");
                 }
-                while (o < len && (n = is.read(buffer, o, len - o)) >= 0)
+                while (total < len && (count = is.read(buffer, total, len - total)) >= 0)
                 {
-                    o += n;
+                    total += count;
                 }
-                fillbuf = o;
+                fillbuf = total;
             }
         }
         catch (IOException ex)
