@@ -9,18 +9,18 @@ import java.util.Map;
 public final class FunctionRegistrar implements ValueCallback<String> {
 
 	public final ApiBridge bridge;
-	public final String firstName;
-	public final String secondName;
-	public final String thirdName;
-	public final String fourthName;
+	public final String callFunction;
+	public final String eventFunction;
+	public final String errorFunction;
+	public final String notifyFunction;
 	public final String key;
 
-	public FunctionRegistrar(ApiBridge bridge, String scheme, String firstName, String secondName, String thirdName, String fourthName, String key, String host, int port) {
+	public FunctionRegistrar(ApiBridge bridge, String scheme, String callFunction, String eventFunction, String errorFunction, String notifyFunction, String key, String host, int port) {
 		this.bridge = bridge;
-		this.firstName = firstName;
-		this.secondName = secondName;
-		this.thirdName = thirdName;
-		this.fourthName = fourthName;
+		this.callFunction = callFunction;
+		this.eventFunction = eventFunction;
+		this.errorFunction = errorFunction;
+		this.notifyFunction = notifyFunction;
 		this.key = key;
 	}
 
@@ -30,7 +30,7 @@ public final class FunctionRegistrar implements ValueCallback<String> {
 		// Anything other than "true", ignoring case, leaves the bridge untouched, including null.
 		if (!Boolean.parseBoolean(value)) return;
 
-		ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(firstName, secondName, thirdName, fourthName);
+		ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(callFunction, eventFunction, errorFunction, notifyFunction);
 		synchronized (bridge.functionNames) {
 			bridge.functionNames.put(key, names);
 		}
@@ -51,9 +51,8 @@ public final class FunctionRegistrar implements ValueCallback<String> {
 			// Keys are collected first and removed afterwards, because removing during iteration
 			// would throw ConcurrentModificationException. Every earlier key owned by this bridge
 			// has its executors shut down.
-			for (Object item : bridge.clientOwners.entrySet()) {
-				Map.Entry entry = (Map.Entry) item;
-				if (bridge.bridgeId.equals(entry.getValue())) staleKeys.add((String) entry.getKey());
+			for (Map.Entry<String, String> entry : bridge.clientOwners.entrySet()) {
+				if (bridge.bridgeId.equals(entry.getValue())) staleKeys.add(entry.getKey());
 			}
 			for (String staleKey : staleKeys) {
 				ApiManager.InstanceHolder.instance.release(staleKey);
