@@ -28,26 +28,25 @@ public final class ApiTask implements Runnable {
 		switch (kind) {
 
 			case 0:
-				ApiBridge bridge0 = (ApiBridge) target;
+				ApiBridge bridge = (ApiBridge) target;
 				String script = (String) payload;
 				ValueCallback<String> callback = (ValueCallback<String>) extra;
 				// When the bridge is inactive, the script is skipped and the callback is never
 				// called.
-				if (bridge0.active) bridge0.webView.evaluateJavascript(script, callback);
+				if (bridge.active) bridge.webView.evaluateJavascript(script, callback);
 				break;
 
 			default:
-				ApiExecutor executor1 = (ApiExecutor) target;
-				Intent intent1 = (Intent) payload;
-				ApiExecutor.ActivityResultCallback contentCallback1 = (ApiExecutor.ActivityResultCallback) extra;
+				ApiExecutor executor = (ApiExecutor) target;
+				Intent intent = (Intent) payload;
+				ApiExecutor.ActivityResultCallback resultCallback = (ApiExecutor.ActivityResultCallback) extra;
 				// The executor must be attached, or bridgeRef is null here.
-				ApiBridge bridge1 = executor1.bridgeRef.get();
-				if (bridge1 != null) {
-					ResultCallbackAdapter adapter = new ResultCallbackAdapter(3, contentCallback1);
-					bridge1.fragment.launchForResult(intent1, adapter);
+				ApiBridge attachedBridge = executor.bridgeRef.get();
+				if (attachedBridge != null) {
+					attachedBridge.fragment.launchForResult(intent, new ResultCallbackAdapter(3, resultCallback));
 					// onStart follows the launch request and is skipped entirely if the bridge was
 					// collected.
-					contentCallback1.onStart();
+					resultCallback.onStart();
 				}
 				break;
 

@@ -27,14 +27,14 @@ public final class ResultCallbackAdapter implements ApiBridge.CallbackResult, Co
 		switch (kind) {
 
 			case 1:
-				final ApiBridge bridge1 = (ApiBridge) target;
+				final ApiBridge bridge = (ApiBridge) target;
 				// The bridge is marked not ready whatever the result map contains.
-				bridge1.setReady(false);
+				bridge.setReady(false);
 				break;
 
 			default:
-				final ApiExecutor.RequestPermissionResultCallback callback0 = (ApiExecutor.RequestPermissionResultCallback) target;
-				if (callback0 != null) callback0.onResult(result);
+				final ApiExecutor.RequestPermissionResultCallback callback = (ApiExecutor.RequestPermissionResultCallback) target;
+				if (callback != null) callback.onResult(result);
 				break;
 
 		}
