@@ -205,18 +205,18 @@ public final class Image extends ApiExecutor {
                         return;
                     }
                 }
-                final ExifAttribute ortAttr = reader.getAttribute(ExifInterface.TAG_ORIENTATION);
+                final ExifAttribute orientationAttribute = reader.getAttribute(ExifInterface.TAG_ORIENTATION);
                 final int orientation;
                 // A missing or non-numeric orientation tag counts as 0 and, like any unknown
                 // value, leaves the image untouched.
-                if (null != ortAttr) {
-                    int o;
+                if (null != orientationAttribute) {
+                    int value;
                     try {
-                        o = ortAttr.getIntValue(reader.byteOrder);
-                    } catch (NumberFormatException e2) {
-                        o = 0;
+                        value = orientationAttribute.getIntValue(reader.byteOrder);
+                    } catch (NumberFormatException e) {
+                        value = 0;
                     }
-                    orientation = o;
+                    orientation = value;
                 } else {
                     orientation = 0;
                 }
