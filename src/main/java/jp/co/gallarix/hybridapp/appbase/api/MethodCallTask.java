@@ -31,16 +31,12 @@ public final class MethodCallTask implements Callable {
 		switch (kind) {
 
 			case 0: {
-				final ApiExecutor.ObjectArgsMethod objectArgsMethod = spec.objectArgsMethod;
-				final JSONObject objectArgs = (JSONObject) args;
-				objectArgsMethod.invoke(methodName, objectArgs);
+				spec.objectArgsMethod.invoke(methodName, (JSONObject) args);
 				return true;
 			}
 
 			default: {
-				final ApiExecutor.ArrayArgsMethod arrayArgsMethod = spec.arrayArgsMethod;
-				final JSONArray arrayArgs = (JSONArray) args;
-				return arrayArgsMethod.invoke(arrayArgs);
+				return spec.arrayArgsMethod.invoke((JSONArray) args);
 			}
 
 		}

@@ -50,8 +50,7 @@ public final class Globalization extends ApiExecutor {
         if (!extensionKeys.isEmpty()) {
             HashMap<String, String> extensions = new HashMap<String, String>();
             for (Character key : extensionKeys) {
-                String extension = locale.getExtension(key);
-                extensions.put(key.toString(), extension);
+                extensions.put(key.toString(), locale.getExtension(key));
             }
             info.put("extensions", extensions);
         }
