@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowInsetsController;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.ContentFrameLayout;
@@ -191,14 +192,14 @@ public class BaseActivity extends e.l_2
         }
 
         // Restore View Mode.
-        int nVMode = launchMode.code;
+        int launchModeCode = launchMode.code;
         if (savedInstanceState != null)
         {
             // Restore.
-            nVMode = savedInstanceState.getInt("view_mode", nVMode);
+            launchModeCode = savedInstanceState.getInt("view_mode", launchModeCode);
         }
         LaunchMode viewMode;
-        switch (nVMode)
+        switch (launchModeCode)
         {
             case 0:
                 viewMode = LaunchMode.NORMAL;
@@ -227,8 +228,8 @@ public class BaseActivity extends e.l_2
             }
         }
 
-        View rootWindow = getWindow().getDecorView();
-        j0_2.u(rootWindow, this);
+        View decorView = getWindow().getDecorView();
+        j0_2.u(decorView, this);
 
         // Restore Parameter Settings.
         if (savedInstanceState == null)
@@ -425,8 +426,8 @@ public class BaseActivity extends e.l_2
         else
         {
             // プロバイダーの更新を試みる.
-            boolean isProviderInstallSuccessed = !securityProviderUpdated;
-            if (isProviderInstallSuccessed)
+            boolean needsProviderUpdate = !securityProviderUpdated;
+            if (needsProviderUpdate)
             {
                 plugin = PluginManager.getInstance().getPlugin("google_play_services");
                 // Google Play Servicesプラグインが有効か？
@@ -618,9 +619,7 @@ public class BaseActivity extends e.l_2
      */
     public final void sendLoadUrl(String loadUrl)
     {
-        String url = loadUrl;
-
-        Message message = pauseHandler.obtainMessage(MSG_LOAD_URL, url);
+        Message message = pauseHandler.obtainMessage(MSG_LOAD_URL, loadUrl);
         if (pauseHandler.paused)
         {
             pauseHandler.sendMessageDelayed(message, 100);
@@ -647,38 +646,38 @@ public class BaseActivity extends e.l_2
         // システムステータスとシステムナビゲーションの状態を更新する.
         final Window window = getWindow();
         View decorView = window.getDecorView();
-        int statusBarMode = 0;
-        int navigationBarMode = 0;
+        int shownBarTypes = 0;
+        int hiddenBarTypes = 0;
 
         // システムステータスの表示状態を設定する.
         if (statusBarRule.overlay) {
-            navigationBarMode |= 1;
+            hiddenBarTypes |= 1;
         } else {
             window.setStatusBarColor(statusBarRule.color);
-            statusBarMode |= 1;
+            shownBarTypes |= 1;
         }
         // システムナビゲーションの表示状態を設定する.
         if (navigationBarRule.overlay) {
-            navigationBarMode |= 2;
+            hiddenBarTypes |= 2;
         } else {
-            statusBarMode |= 2;
+            shownBarTypes |= 2;
             window.setNavigationBarColor(navigationBarRule.color);
         }
 
         // システムステータスとシステムナビゲーションの表示/非表示を設定する.
-        boolean isHideButton = statusBarRule.hidden || navigationBarRule.hidden;
-        if (android.os.Build.VERSION.SDK_INT >= 30)
+        boolean anyBarHidden = statusBarRule.hidden || navigationBarRule.hidden;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            e1_2.a(window, !isHideButton);
+            e1_2.a(window, !anyBarHidden);
         }
         else
         {
-            d1_2.a(window, !isHideButton);
+            d1_2.a(window, !anyBarHidden);
         }
 
         d3.c_2 controllerInfo = new d3.c_2();
         w_2 compat = null;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             y_2 newCompat = new y_2(decorView);
             newCompat.d = decorView;
@@ -689,29 +688,29 @@ public class BaseActivity extends e.l_2
             compat = new w_2(decorView);
         }
         controllerInfo.a = compat;
-        Object impl = null;
-        if (Build.VERSION.SDK_INT >= 30)
+        t2.d_2 controller = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            impl = new v1_2(window, controllerInfo);
+            controller = new v1_2(window, controllerInfo);
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                impl = new u1_2(window, controllerInfo);
+                controller = new u1_2(window, controllerInfo);
             }
             else
             {
-                impl = new t1_2(window, controllerInfo);
+                controller = new t1_2(window, controllerInfo);
             }
         }
-        t2.d_2 controller = (t2.d_2) impl;
-        controller.A(statusBarMode);
-        controller.q(navigationBarMode);
+        controller.A(shownBarTypes);
+        controller.q(hiddenBarTypes);
         controller.w(ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style);
         controller.v(ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style);
-        int navigation = statusBarRule.overlay || navigationBarRule.overlay ? 2 : android.os.Build.VERSION.SDK_INT >= 31 ? 1 : 0;
-        controller.y(navigation);
+        int barsBehavior = statusBarRule.overlay || navigationBarRule.overlay ? WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? WindowInsetsController.BEHAVIOR_DEFAULT : WindowInsetsController.BEHAVIOR_SHOW_BARS_BY_TOUCH;
+        controller.y(barsBehavior);
     }
 
     @Override
@@ -806,12 +805,12 @@ public class BaseActivity extends e.l_2
     private String getClickUrlFromWebPush(Bundle data)
     {
         String url;
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             url = data.getString("native_notification_click_url");
             if (url == null)
             {
-                Uri uri = (Uri) UriExtractor.extractUri(data);
+                Uri uri = UriExtractor.extractUri(data);
                 if (uri != null)
                 {
                     url = uri.toString();
