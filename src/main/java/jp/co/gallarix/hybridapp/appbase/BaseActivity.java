@@ -185,7 +185,6 @@ public class BaseActivity extends e.l_2
 
         pauseHandler = new PauseHandler(getMainLooper());
 
-        getIntent();
         if (savedInstanceState == null)
         {
             handleIntent(getIntent(), true);
@@ -726,7 +725,6 @@ public class BaseActivity extends e.l_2
         {
             return;
         }
-        intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
         final String action = intent.getAction();
         final Set<String> categories = intent.getCategories();
         final String dataUrl = intent.getData() != null ? intent.getData().toString() : null;
