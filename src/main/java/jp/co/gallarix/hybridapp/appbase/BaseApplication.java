@@ -155,8 +155,7 @@ public abstract class BaseApplication extends Application implements androidx.li
      */
     @Override
     public final void g(r_2 owner) {
-        int nowCounter = this.activeCount.incrementAndGet();
-        if (1 == nowCounter) {
+        if (1 == this.activeCount.incrementAndGet()) {
             synchronized (this.lifecycleListeners) {
                 for (ApplicationLifecycleListener listener : this.lifecycleListeners) {
                     listener.onAppCreate(this);
@@ -202,36 +201,36 @@ public abstract class BaseApplication extends Application implements androidx.li
         // ライフサイクルイベントのコールバックを設定
         e0_2.i.f.a(this);
 
-        ContentsManager screenManager = ContentsManager.getInstance();
-        this.addLifecycleListener(screenManager);
+        ContentsManager contentsManager = ContentsManager.getInstance();
+        this.addLifecycleListener(contentsManager);
         // This is compared with the stored digest only when the stored version is exactly 15, in
         // isCurrentContentsValid.
-        screenManager.expectedDigest = "c438fedb4366b621a16d3a9ba7803ee6b54ed20f85bdc3088c9dc6d3b1d2fc70";
-        // Mode 0 is MODE_PRIVATE. The file name and both keys must match the ones onExtractEnded
+        contentsManager.expectedDigest = "c438fedb4366b621a16d3a9ba7803ee6b54ed20f85bdc3088c9dc6d3b1d2fc70";
+        // The file name and both keys must match the ones onExtractEnded
         // writes, or a finished update is not picked up on the next launch.
-        SharedPreferences sharedPreferences = getSharedPreferences("contents_manager", 0);
-        screenManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);
+        SharedPreferences sharedPreferences = getSharedPreferences("contents_manager", MODE_PRIVATE);
+        contentsManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);
         // -1 together with a null digest means nothing has been extracted yet, and every contents
         // path lookup then yields null.
-        screenManager.currentVersion = sharedPreferences.getInt("current_contents_version", -1);
+        contentsManager.currentVersion = sharedPreferences.getInt("current_contents_version", -1);
 
         TypedArray typedArray = getTheme().obtainStyledAttributes(jp.co.obdania.app.obdania.R.style.AppTheme,
                 new int[] { android.R.attr.statusBarColor });
         // This falls back to 0 when the theme does not define statusBarColor. It is the default
         // color for bar rules with no matching pattern.
-        screenManager.statusBarColor = typedArray.getColor(0, 0);
+        contentsManager.statusBarColor = typedArray.getColor(0, 0);
         typedArray.recycle();
         // onAppCreate and onAppDestroy use this handler without a null check, so it must be
         // assigned before a foreground or background notification reaches the manager registered
         // above.
-        screenManager.handler = new Handler(getMainLooper());
+        contentsManager.handler = new Handler(getMainLooper());
 
         // コンテンツの有効性を確認して、有効であればReadyにします。
-        if (screenManager.isCurrentContentsValid(this)) {
+        if (contentsManager.isCurrentContentsValid(this)) {
             // Config is loaded only for valid contents. Otherwise config stays null and state is
             // left unchanged until an extraction finishes.
-            screenManager.loadConfig(this);
-            screenManager.setState(ContentsManager.ContentsState.READY);
+            contentsManager.loadConfig(this);
+            contentsManager.setState(ContentsManager.ContentsState.READY);
         }
 
         // プラグインの初期化
@@ -259,13 +258,13 @@ public abstract class BaseApplication extends Application implements androidx.li
         }
 
         // APIブリッジの初期化処理
-        ApiManager manager1 = ApiManager.getInstance();
+        ApiManager apiManager = ApiManager.getInstance();
         // A non-null bridgeRef means the API create hooks already ran. This return comes after
         // plugin setup, so plugins are still created.
-        if (null != manager1.bridgeRef) {
+        if (null != apiManager.bridgeRef) {
             return;
         }
-        manager1.bridgeRef = new WeakReference<>(this);
+        apiManager.bridgeRef = new WeakReference<>(this);
 
         for (ApiClassSpec apiClassSpec : ApiManager.specs.values()) {
             ApiClassSpec.OnApplicationCreate onApplicationCreate = apiClassSpec.onApplicationCreate;
@@ -289,18 +288,18 @@ public abstract class BaseApplication extends Application implements androidx.li
         e0_2.i.f.b(this);
 
         // コンテンツ配信サーバーの停止
-        ContentsManager screenManager = ContentsManager.getInstance();
+        ContentsManager contentsManager = ContentsManager.getInstance();
         // Any queued suspend is dropped first. Port 0 below marks that no server is running.
-        screenManager.handler.removeCallbacks(screenManager.stopServerTask);
-        LocalContentsServer contentsServer = screenManager.contentsServer;
+        contentsManager.handler.removeCallbacks(contentsManager.stopServerTask);
+        LocalContentsServer contentsServer = contentsManager.contentsServer;
         if (null != contentsServer) {
             if (contentsServer.isListening()) {
-                screenManager.contentsServer.stopListening();
+                contentsManager.contentsServer.stopListening();
             }
-            screenManager.contentsServer = null;
-            screenManager.serverPort = 0;
+            contentsManager.contentsServer = null;
+            contentsManager.serverPort = 0;
         }
-        this.removeLifecycleListener(screenManager);
+        this.removeLifecycleListener(contentsManager);
 
         // プラグインの終了処理
         PluginManager manager = PluginManager.getInstance();
@@ -315,7 +314,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         manager.applicationRef = null;
 
         // APIブリッジの終了処理
-        ApiManager manager1 = ApiManager.getInstance();
+        ApiManager apiManager = ApiManager.getInstance();
         for (ApiClassSpec apiClassSpec : ApiManager.specs.values()) {
             ApiClassSpec.OnApplicationTerminate onApplicationTerminate = apiClassSpec.onApplicationTerminate;
             if (null != onApplicationTerminate) {
@@ -324,7 +323,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         }
         // This is cleared last so a later onCreate passes the bridgeRef check and runs the create
         // hooks again.
-        manager1.bridgeRef = null;
+        apiManager.bridgeRef = null;
 
     }
 
