@@ -51,8 +51,7 @@ public final class PermissionResultHandler implements ContentsFragment.OnRequest
         // Only the granted resources are passed on: if the camera is allowed and the microphone
         // denied, only video capture is granted. If none is granted, the request is denied.
         if (!resources.isEmpty()) {
-            String[] values = new String[resources.size()];
-            request.grant(resources.toArray(values));
+            request.grant(resources.toArray(new String[resources.size()]));
         }
         else
             request.deny();

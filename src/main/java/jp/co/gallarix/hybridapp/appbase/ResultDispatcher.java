@@ -39,11 +39,10 @@ public final class ResultDispatcher implements androidx.activity.result.c_2 {
                 }
                 break;
             default:
-                final Map<String, Boolean> map;
-                map = (Map<String, Boolean>) value;
-                final ContentsFragment.OnRequestPermissionsResultHandler l_handler = observer.permissionsResultHandler;
-                if (l_handler != null) {
-                    l_handler.onRequestPermissionsResult(map);
+                final Map<String, Boolean> map = (Map<String, Boolean>) value;
+                final ContentsFragment.OnRequestPermissionsResultHandler permissionsHandler = observer.permissionsResultHandler;
+                if (permissionsHandler != null) {
+                    permissionsHandler.onRequestPermissionsResult(map);
                     // The handler is cleared after the call, so each handler runs once. With no
                     // handler registered, the result is discarded.
                     observer.permissionsResultHandler = null;

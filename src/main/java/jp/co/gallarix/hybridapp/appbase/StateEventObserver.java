@@ -26,14 +26,14 @@ public final class StateEventObserver implements y_2 {
         switch (mode) {
             case 0:
                 boolean isKeyboardShown = (boolean) value;
-                final ApiBridge l_bridge = fragment.apiBridge;
+                final ApiBridge bridge = fragment.apiBridge;
                 // While apiBridge is null the event is dropped, not queued.
-                if (l_bridge != null) l_bridge.dispatchEvent(isKeyboardShown ? "keyboardshown" : "keyboardhidden", null);
+                if (bridge != null) bridge.dispatchEvent(isKeyboardShown ? "keyboardshown" : "keyboardhidden", null);
                 break;
             default:
                 boolean isOnline = (boolean) value;
-                final ApiBridge l_bridge1 = fragment.apiBridge;
-                if (l_bridge1 != null) l_bridge1.dispatchEvent(isOnline ? "online" : "offline", null);
+                final ApiBridge apiBridge = fragment.apiBridge;
+                if (apiBridge != null) apiBridge.dispatchEvent(isOnline ? "online" : "offline", null);
                 break;
         }
     }
