@@ -259,12 +259,12 @@ public abstract class BaseApplication extends Application implements androidx.li
 
         // APIブリッジの初期化処理
         ApiManager apiManager = ApiManager.getInstance();
-        // A non-null bridgeRef means the API create hooks already ran. This return comes after
+        // A non-null applicationRef means the API create hooks already ran. This return comes after
         // plugin setup, so plugins are still created.
-        if (null != apiManager.bridgeRef) {
+        if (null != apiManager.applicationRef) {
             return;
         }
-        apiManager.bridgeRef = new WeakReference<>(this);
+        apiManager.applicationRef = new WeakReference<>(this);
 
         for (ApiClassSpec apiClassSpec : ApiManager.specs.values()) {
             ApiClassSpec.OnApplicationCreate onApplicationCreate = apiClassSpec.onApplicationCreate;
@@ -321,9 +321,9 @@ public abstract class BaseApplication extends Application implements androidx.li
                 onApplicationTerminate.onTerminate();
             }
         }
-        // This is cleared last so a later onCreate passes the bridgeRef check and runs the create
+        // This is cleared last so a later onCreate passes the applicationRef check and runs the create
         // hooks again.
-        apiManager.bridgeRef = null;
+        apiManager.applicationRef = null;
 
     }
 

@@ -32,7 +32,7 @@ public class ApiManager {
 
 	public final Map<String, Map<String, ApiExecutor>> executorsByBridge = Collections.synchronizedMap(new HashMap<String, Map<String, ApiExecutor>>());
 
-	public WeakReference<Context> bridgeRef;
+	public WeakReference<Context> applicationRef;
 
 	/**
 	 * An unknown classKey falls back to DisabledApi. The new executor is cached only if
