@@ -20,8 +20,8 @@ import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
-import n.b_2;
-import n.k_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * messaging に関する通知を受け取るbroadcast receiver。
@@ -62,7 +62,7 @@ public class MessagingReceiver extends BroadcastReceiver {
         }
         //endregion
         //region data payload
-        k_2 payload = new b_2();
+        SimpleArrayMap payload = new ArrayMap();
         // Only string extras are copied into data. Values of any other type are dropped.
         Set<String> keys = extras.keySet();
         for (String key : keys) {
