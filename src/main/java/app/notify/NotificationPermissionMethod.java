@@ -30,20 +30,20 @@ public final class NotificationPermissionMethod implements ApiExecutor.NoArgMeth
 public final int kind;
 public final Notification notification;
 
-public NotificationPermissionMethod(Notification notification, int i) {
-this.kind = i;
+public NotificationPermissionMethod(Notification notification, int kind) {
+this.kind = kind;
 this.notification = notification;
 }
 
 @Override // ApiExecutor.NoArgMethod
-public final void invoke(String str) {
+public final void invoke(String callbackId) {
 Notification notification = this.notification;
 switch (this.kind) {
 case 0:
-Context appContext = notification.context;
+Context context = notification.context;
 // The context must be an Activity, or this cast throws.
-Activity activity = (Activity) appContext;
-Context applicationContext = appContext.getApplicationContext();
+Activity activity = (Activity) context;
+Context applicationContext = context.getApplicationContext();
 String packageName = applicationContext.getPackageName();
 // API 26 and above open this app's notification settings; older versions open the app details
 // page.
@@ -52,56 +52,55 @@ intent.putExtra("app_package", packageName);
 intent.putExtra("app_uid", applicationContext.getApplicationInfo().uid);
 try {
 activity.startActivity(intent);
-notification.resolve(str);
+notification.resolve(callbackId);
 return;
 } catch (ActivityNotFoundException unused) {
 // Rejects when no activity can handle the settings intent.
-notification.rejectWithResult(str, null);
+notification.rejectWithResult(callbackId, null);
 return;
 }
 default:
-int i = Build.VERSION.SDK_INT;
 // authorizationStatus is 2 when granted or enabled. It is 1 when denied or disabled. It is 0 when
 // neither granted nor denied, which happens on API 33 and above only.
-int i2 = 2;
-if (i >= 33) {
-INotificationPlugin iNotificationPlugin = notification.plugin;
-if (iNotificationPlugin == null) {
+int authorizationStatus = 2;
+if (Build.VERSION.SDK_INT >= 33) {
+INotificationPlugin plugin = notification.plugin;
+if (plugin == null) {
 // Without a plugin the call is rejected with 5 and no status is reported.
-notification.reject(5, str);
+notification.reject(5, callbackId);
 return;
 } else {
-String[] permissions = iNotificationPlugin.getRequiredPermissions();
-ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
+String[] permissions = plugin.getRequiredPermissions();
+ApiBridge apiBridge = notification.bridgeRef.get();
 // A cleared bridge reference counts as not granted.
 if (apiBridge == null || !apiBridge.hasPermissions(permissions)) {
-i2 = notification.isPermissionDenied(permissions) ? 1 : 0;
+authorizationStatus = notification.isPermissionDenied(permissions) ? 1 : 0;
 }
 }
 } else {
 if (!NotificationManagerCompat.from(notification.context).areNotificationsEnabled()) {
-i2 = 1;
+authorizationStatus = 1;
 }
 }
-HashMap hashMap = new HashMap();
-hashMap.put("authorizationStatus", Integer.valueOf(i2));
-notification.resolveWithResult(str, hashMap);
+HashMap result = new HashMap();
+result.put("authorizationStatus", authorizationStatus);
+notification.resolveWithResult(callbackId, result);
 return;
 }
 }
 
 @Override // ApiExecutor.ObjectArgsMethod
-public final void invoke(String str, JSONObject jSONObject) {
+public final void invoke(String callbackId, JSONObject args) {
 boolean granted;
 if (Build.VERSION.SDK_INT >= 33) {
 Notification notification = this.notification;
-INotificationPlugin iNotificationPlugin = notification.plugin;
-if (iNotificationPlugin == null) {
-notification.reject(5, str);
+INotificationPlugin plugin = notification.plugin;
+if (plugin == null) {
+notification.reject(5, callbackId);
 return;
 }
-String[] permissions = iNotificationPlugin.getRequiredPermissions();
-ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
+String[] permissions = plugin.getRequiredPermissions();
+ApiBridge apiBridge = notification.bridgeRef.get();
 if (apiBridge != null && apiBridge.hasPermissions(permissions)) {
 granted = true;
 } else {
@@ -110,29 +109,28 @@ granted = false;
 // Not granted and not denied yet: ask for the permissions.
 if (!granted && !notification.isPermissionDenied(permissions)) {
 // The outcome arrives later through this callback; this call neither resolves nor rejects.
-PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(notification, permissions, str, 6);
+PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(notification, permissions, callbackId, 6);
 Reference reference = notification.bridgeRef;
 // If the bridge is gone, the call is left unanswered.
 if (reference == null) {
 return;
 }
-ApiBridge apiBridge2 = (ApiBridge) reference.get();
-if (apiBridge2 == null) {
+ApiBridge bridge = (ApiBridge) reference.get();
+if (bridge == null) {
 return;
 }
-apiBridge2.requestPermissions(permissions, new ResultCallbackAdapter(2, permissionRequestCallback));
+bridge.requestPermissions(permissions, new ResultCallbackAdapter(2, permissionRequestCallback));
 return;
 }
 } else {
-Notification notification2 = this.notification;
 // Below API 33 there is no runtime permission, so the enabled state decides.
-granted = NotificationManagerCompat.from(notification2.context).areNotificationsEnabled();
+granted = NotificationManagerCompat.from(this.notification.context).areNotificationsEnabled();
 }
 if (granted) {
-this.notification.resolve(str);
+this.notification.resolve(callbackId);
 } else {
 // 1000 covers an already denied permission and, on older versions, disabled notifications.
-this.notification.reject(1000, str);
+this.notification.reject(1000, callbackId);
 }
 }
 }

@@ -15,8 +15,8 @@ public final class MediaPickCallback implements Media.MediaUriCallback.Listener 
     public final boolean asData;
     public final String callbackId;
 
-    public MediaPickCallback(Media media, boolean asFile, boolean asData, String callbackId, int which) {
-        this.kind = which;
+    public MediaPickCallback(Media media, boolean asFile, boolean asData, String callbackId, int kind) {
+        this.kind = kind;
         this.media = media;
         this.asFile = asFile;
         this.asData = asData;
@@ -24,28 +24,28 @@ public final class MediaPickCallback implements Media.MediaUriCallback.Listener 
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onResult(Object result) {
         // Kind 0 expects a List of Uris and any other kind a single Uri. A null result gives an
         // empty list, so the caller always receives a list, with at most one item for a single
         // pick.
         switch (this.kind) {
             case 0 -> {
-                List list = (List) obj;
+                List<Uri> uris = (List<Uri>) result;
                 ArrayList photos = new ArrayList<>();
-                if (list != null) {
-                    for (Uri uri : (List<Uri>) list) {
+                if (uris != null) {
+                    for (Uri uri : uris) {
                         photos.add(this.media.toMediaItem(uri, this.asFile, this.asData));
                     }
                 }
                 this.media.fireEvent(this.callbackId, photos);
             }
             default -> {
-                Uri uri2 = (Uri) obj;
-                ArrayList photos2 = new ArrayList<>();
-                if (uri2 != null) {
-                    photos2.add(this.media.toMediaItem(uri2, this.asFile, this.asData));
+                Uri uri = (Uri) result;
+                ArrayList photos = new ArrayList<>();
+                if (uri != null) {
+                    photos.add(this.media.toMediaItem(uri, this.asFile, this.asData));
                 }
-                this.media.fireEvent(this.callbackId, photos2);
+                this.media.fireEvent(this.callbackId, photos);
             }
         }
     }
