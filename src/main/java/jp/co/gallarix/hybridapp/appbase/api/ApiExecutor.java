@@ -149,7 +149,7 @@ public abstract class ApiExecutor {
 	 * Same script shape as callJs but uses the page's event function, and the evaluation result is
 	 * not collected.
 	 */
-	public final void fireEvent(String eventName, Object... args) {
+	public final void fireEvent(String callbackName, Object... args) {
 
 		Reference<ApiBridge> bridgeRef = this.bridgeRef;
 		if (bridgeRef == null) return;
@@ -163,7 +163,7 @@ public abstract class ApiExecutor {
 		ApiBridge.FunctionNames names = bridge.functionNames.get(key);
 		if (names == null) return;
 
-		StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", names.eventFunction, bridge.clientKey, executorName, eventName));
+		StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", names.eventFunction, bridge.clientKey, executorName, callbackName));
 		for (Object arg : args) script.append(String.format(", %s", JSONUtilities.toJsonString(arg)));
 		script.append(");");
 
