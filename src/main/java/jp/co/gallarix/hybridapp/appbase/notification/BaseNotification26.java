@@ -30,7 +30,7 @@ import u.w_2;
         if (manager != null) {
             String channelName = null;
             String channelDescription = null;
-            String groupName = null;
+            String groupId = null;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             ContentsManager contentsManager = ContentsManager.getInstance();
             // Config is loaded only when it isn't loaded yet and the current contents are valid.
@@ -47,7 +47,7 @@ import u.w_2;
             if (config != null) {
                 channelName = config.getChannelName(notificationTag);
                 channelDescription = config.getChannelDescription(notificationTag);
-                groupName = config.getChannelGroupId(notificationTag);
+                groupId = config.getChannelGroupId(notificationTag);
                 //region importance
                 // the configured importance is mapped to the channel importance by its ordinal.
                 switch (config.getChannelImportance(notificationTag).ordinal()) {
@@ -89,16 +89,16 @@ import u.w_2;
                 if (channelDescription != null) {
                     channel.setDescription(channelDescription);
                 }
-                if (groupName != null) {
-                    String groupString = config.getGroupName(groupName);
-                    NotificationChannelGroup group = new NotificationChannelGroup(groupName, groupString);
-                    String groupDescription = config.getGroupDescription(groupName);
+                if (groupId != null) {
+                    String groupName = config.getGroupName(groupId);
+                    NotificationChannelGroup group = new NotificationChannelGroup(groupId, groupName);
+                    String groupDescription = config.getGroupDescription(groupId);
                     if (groupDescription != null) {
                         applyGroupDescription(group, groupDescription);
                     }
                     // The group must exist before the channel that refers to it is created.
                     manager.createNotificationChannelGroup(group);
-                    channel.setGroup(groupName);
+                    channel.setGroup(groupId);
                 }
                 // If creation fails, null is returned instead of a builder bound to a missing
                 // channel.
