@@ -51,8 +51,8 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
     public final int kind;
     public final Media media;
 
-    public MediaMethod(Media media, int which) {
-        this.kind = which;
+    public MediaMethod(Media media, int kind) {
+        this.kind = kind;
         this.media = media;
     }
 
@@ -137,12 +137,12 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                     request.a = pickType;
                     launcher.o0(request);
                 } else {
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType(mimeType);
-                    intent.addCategory("android.intent.category.OPENABLE");
-                    intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", multipleChoice);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multipleChoice);
                     if (mimeTypes != null) {
-                        intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                     }
                     DocumentPickResultCallback callback = new DocumentPickResultCallback(this.media, callbackId, requestAsFile, requestAsData);
                     ApiTask task = new ApiTask(this.media, intent, callback, 1);
@@ -246,13 +246,13 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                             return;
                         }
                         if (uri != null) {
-                            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             intent.setData(uri);
                             context.sendBroadcast(intent);
                         }
                     } else {
-                        values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-                        values.put("is_pending", Integer.valueOf(1));
+                        values.put("datetaken", System.currentTimeMillis());
+                        values.put("is_pending", 1);
                         // From API 29, the entry is inserted pending so other apps do not see it
                         // while it is being written.
                         uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
@@ -292,7 +292,7 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                             }
                             // Publish the entry once its content is written
                             values.clear();
-                            values.put("is_pending", Integer.valueOf(0));
+                            values.put("is_pending", 0);
                             resolver.update(uri, values, null, null);
                         }
                     }
