@@ -90,7 +90,7 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
     }
 
     @Override
-    public void invoke(String callbackId, JSONObject message)
+    public void invoke(String callbackId, JSONObject args)
     {
         switch (methodId)
         {
@@ -100,11 +100,11 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                 final long timeout;
                 try
                 {
-                    enableHighAccuracy = JSONUtilities.getBooleanOrDefault(message, "enableHighAccuracy", false).get();
+                    enableHighAccuracy = JSONUtilities.getBooleanOrDefault(args, "enableHighAccuracy", false).get();
                     // timeout and maximumAge default to Long.MAX_VALUE. Negative values give code
                     // 1, and zero is accepted here.
-                    timeout = JSONUtilities.getLongOrDefault(message, "timeout", Long.MAX_VALUE).get();
-                    final long maximumAge = JSONUtilities.getLongOrDefault(message, "maximumAge", Long.MAX_VALUE).get();
+                    timeout = JSONUtilities.getLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
+                    final long maximumAge = JSONUtilities.getLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
                     if (0 > timeout || 0 > maximumAge)
                     {
                         geolocation.reportErrorCode(1, callbackId);
@@ -240,10 +240,10 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                 try
                 {
                     // watchId is required and must not be negative.
-                    watchId = JSONUtilities.getIntOptional("watchId", message).get();
-                    enableHighAccuracy = JSONUtilities.getBooleanOrDefault(message, "enableHighAccuracy", false).get();
-                    timeout = JSONUtilities.getLongOrDefault(message, "timeout", Long.MAX_VALUE).get();
-                    maximumAge = JSONUtilities.getLongOrDefault(message, "maximumAge", Long.MAX_VALUE).get();
+                    watchId = JSONUtilities.getIntOptional("watchId", args).get();
+                    enableHighAccuracy = JSONUtilities.getBooleanOrDefault(args, "enableHighAccuracy", false).get();
+                    timeout = JSONUtilities.getLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
+                    maximumAge = JSONUtilities.getLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
                 }
                 catch (JSONException | NoSuchElementException ignored)
                 {
@@ -253,8 +253,8 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
 
                 try
                 {
-                    interval = JSONUtilities.getLongOrDefault(message, "interval", 30000L).get();
-                    distance = JSONUtilities.getDoubleOrDefault(message, "distance", 0d).get();
+                    interval = JSONUtilities.getLongOrDefault(args, "interval", 30000L).get();
+                    distance = JSONUtilities.getDoubleOrDefault(args, "distance", 0d).get();
                     // Unlike getCurrentPosition, a timeout of zero is rejected here. interval
                     // defaults to 30000 ms and must be positive. distance defaults to 0 and must
                     // not be negative.
@@ -373,7 +373,7 @@ public final class GeolocationMethod implements ApiExecutor.NoArgMethod, ApiExec
                 {
                     // A missing, negative or unknown watchId gives code 1. On success, no direct
                     // reply is sent; stop() emits onWatchStop.
-                    final int watchId = JSONUtilities.getIntOptional("watchId", message).get();
+                    final int watchId = JSONUtilities.getIntOptional("watchId", args).get();
                     if (watchId >= 0)
                     {
                         final Geolocation.LocationUpdatesListener locationUpdatesListener = (Geolocation.LocationUpdatesListener) geolocation.listeners.get(watchId);
