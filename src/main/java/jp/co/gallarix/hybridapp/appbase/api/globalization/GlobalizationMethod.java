@@ -1,11 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
 import android.os.Build;
+import android.os.LocaleList;
 
-import locale.LocaleItemList;
-import locale.LocaleListCompat;
-import locale.LocaleListHelper;
-import locale.PlatformLocaleList;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,13 +50,12 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
                 LocaleListCompat locales;
                 // Before API 24 only the default locale is known, so the list has one entry.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    locales = new LocaleListCompat(new PlatformLocaleList(LocaleListHelper.getDefaultLocaleList()));
+                    locales = LocaleListCompat.wrap(LocaleList.getDefault());
                 } else {
                     locales = LocaleListCompat.create(Locale.getDefault());
                 }
-                LocaleItemList list = locales.items;
-                for (int i = 0,count = list.size(); i < count; i++) {
-                    ret.add(Globalization.buildLocaleInfo(list.get(i)));
+                for (int i = 0,count = locales.size(); i < count; i++) {
+                    ret.add(Globalization.buildLocaleInfo(locales.get(i)));
                 }
                 owner.fireEvent(callbackId, ret);
                 break;
