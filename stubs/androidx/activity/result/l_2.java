@@ -1,9 +1,9 @@
 // Stand-in for the activity library's PickVisualMediaRequest: what the system photo picker offers.
 package androidx.activity.result;
 
-import mediatype.PickMediaType;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
 public final class l_2 {
     /** The media type to offer. */
-    public PickMediaType a;
+    public PickVisualMedia.VisualMediaType a;
 }

@@ -16,7 +16,7 @@ import androidx.activity.result.c_2;
 import androidx.activity.result.d_2;
 import androidx.activity.result.l_2;
 
-import mediatype.PickMediaType;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,9 +93,10 @@ public final class Media extends ApiExecutor {
 
         @Override
         public void o0(l_2 input) {
-            PickMediaType type = input.a;
+            PickVisualMedia.VisualMediaType type = input.a;
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-            if (type.mimeType != null) intent.setType(type.mimeType);
+            if (type instanceof PickVisualMedia.ImageOnly) intent.setType("image/*");
+            else if (type instanceof PickVisualMedia.VideoOnly) intent.setType("video/*");
             if (multiple) intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, MediaStore.getPickImagesMaxLimit());
             Activity activity = activityRef.get();
             if (activity == null) deliver(null);

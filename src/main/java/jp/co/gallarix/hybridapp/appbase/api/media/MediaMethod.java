@@ -16,10 +16,7 @@ import android.util.Base64;
 import androidx.activity.result.d_2;
 import androidx.activity.result.l_2;
 
-import mediatype.PickImageAndVideo;
-import mediatype.PickImageOnly;
-import mediatype.PickMediaType;
-import mediatype.PickVideoOnly;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -107,11 +104,11 @@ public final class MediaMethod implements ApiExecutor.ObjectArgsMethod {
                 // an image or video type is asked for. Every other request goes through the
                 // document picker below.
                 if (Build.VERSION.SDK_INT >= 33 && (hasImage || hasVideo)) {
-                    PickMediaType pickType = PickImageAndVideo.INSTANCE;
+                    PickVisualMedia.VisualMediaType pickType = PickVisualMedia.ImageAndVideo.INSTANCE;
                     // If both kinds match, images and videos are offered. If only images match,
                     // only images are offered. Otherwise only videos are offered.
                     if (!hasImage || !hasVideo) {
-                        pickType = hasImage ? PickImageOnly.INSTANCE : PickVideoOnly.INSTANCE;
+                        pickType = hasImage ? PickVisualMedia.ImageOnly.INSTANCE : PickVisualMedia.VideoOnly.INSTANCE;
                     }
                     // Both listeners are cleared before one is set, so a listener left from an
                     // earlier pick cannot answer this call. Kind 0 pairs with the multiple
