@@ -68,11 +68,10 @@ public class GooglePlayServicesPluginImpl implements IGooglePlayServicesPlugin {
             AtomicBoolean flag = PlayServicesUtil.flag;
 
             // 1, 2, 3 and 9 are the error codes the user can resolve
-            if (((((resultCode == 1)
-                || (resultCode == 2)
-                || (resultCode == 3)
-                || (resultCode == 9)) ? 1 : 0))
-                == 0) {
+            if (!(resultCode == 1
+                || resultCode == 2
+                || resultCode == 3
+                || resultCode == 9)) {
                 if (listener != null)
                     listener.onUnrecoverableError();
             } else {
