@@ -56,10 +56,9 @@ public class PluginManager {
                     continue;
                 }
                 // Only plugins already created are notified. None is instantiated here.
-                IPluginBase plugin = (IPluginBase)this.instances.get(name);
+                IPluginBase plugin = this.instances.get(name);
                 if (plugin instanceof IPluginConfigHandler) {
-                    IPluginConfigHandler handler = (IPluginConfigHandler)plugin;
-                    handler.onConfigChanged();
+                    ((IPluginConfigHandler)plugin).onConfigChanged();
                 }
             }
         }
@@ -82,17 +81,15 @@ public class PluginManager {
      */
     public static IPluginBase
     createPlugin (final Class clazz) {
-        IPluginBase object = null;
+        IPluginBase plugin = null;
         try {
             Constructor ctor = clazz.getConstructor();
-            Object paramList[] = new Object[0];
-            Object ret = ctor.newInstance(paramList);
-            object = (IPluginBase)ret;
+            plugin = (IPluginBase)ctor.newInstance();
         } catch (NoSuchMethodException | SecurityException
                 | IllegalAccessException | InstantiationException
                 | InvocationTargetException e) {
         }
-        return object;
+        return plugin;
     }
 
     /**
@@ -101,16 +98,16 @@ public class PluginManager {
      */
     public final IPluginBase
     getPlugin (final String name) {
-        IPluginBase plugin = (IPluginBase)this.instances.get(name);
+        IPluginBase plugin = this.instances.get(name);
         if (plugin == null) {
-            PluginClassSpec spec = (PluginClassSpec)PluginManager.registry.get(name);
+            PluginClassSpec spec = PluginManager.registry.get(name);
             if (spec != null) {
                 Class pluginClass = spec.pluginClass;
                 plugin = PluginManager.createPlugin(pluginClass);
                 if (plugin != null) {
                     synchronized (this.instances) {
                         // Another call may have stored one meanwhile: that one is kept.
-                        IPluginBase stored = (IPluginBase)this.instances.get(name);
+                        IPluginBase stored = this.instances.get(name);
                         if (stored != null) return stored;
                         this.instances.put(name, plugin);
                     }
