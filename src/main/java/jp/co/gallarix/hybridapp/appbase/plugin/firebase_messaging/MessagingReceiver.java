@@ -176,8 +176,7 @@ public class MessagingReceiver extends BroadcastReceiver {
         // The "notification" key is added only when this check on the extras passes. Otherwise the
         // key is absent.
         if (c_2.s(extras)) {
-            c_2 param = new c_2(extras);
-            notificationPayload = new v_2(param);
+            notificationPayload = new v_2(new c_2(extras));
         }
         if (notificationPayload != null) {
             HashMap map = new HashMap();
@@ -305,9 +304,7 @@ public class MessagingReceiver extends BroadcastReceiver {
             // add or remove listeners during its callback.
             for (FirebaseMessagingPlugin.OnMessageReceivedListener
                     listener : (List<FirebaseMessagingPlugin.OnMessageReceivedListener>) messaging.messageReceivedListeners) {
-                FirebaseMessagingPlugin.OnMessageReceivedListener callback =
-                        listener;
-                callback.onMessageReceived(notificationId, remoteMessage);
+                listener.onMessageReceived(notificationId, remoteMessage);
             }
         }
         //endregion

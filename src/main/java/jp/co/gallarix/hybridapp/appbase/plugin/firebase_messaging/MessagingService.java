@@ -27,13 +27,11 @@ public class MessagingService extends FirebaseMessagingService {
         synchronized (messaging.deletedMessagesListeners) {
             for (FirebaseMessagingPlugin.OnDeletedMessagesListener
                     listener : (List<FirebaseMessagingPlugin.OnDeletedMessagesListener>) messaging.deletedMessagesListeners) {
-                FirebaseMessagingPlugin.OnDeletedMessagesListener callback =
-                        listener;
                 // Null entries in the list are skipped rather than called.
-                if (callback == null) {
+                if (listener == null) {
                     continue;
                 }
-                callback.onDeletedMessages();
+                listener.onDeletedMessages();
             }
         }
         //endregion
@@ -61,12 +59,10 @@ public class MessagingService extends FirebaseMessagingService {
         synchronized (messaging.newTokenListeners) {
             for (FirebaseMessagingPlugin.OnNewTokenListener
                     listener : (List<FirebaseMessagingPlugin.OnNewTokenListener>) messaging.newTokenListeners) {
-                FirebaseMessagingPlugin.OnNewTokenListener callback =
-                        listener;
-                if (callback == null) {
+                if (listener == null) {
                     continue;
                 }
-                callback.onNewToken(token);
+                listener.onNewToken(token);
             }
         }
         //endregion
