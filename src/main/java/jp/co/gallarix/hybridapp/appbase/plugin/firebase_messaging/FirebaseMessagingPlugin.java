@@ -44,14 +44,14 @@ public class FirebaseMessagingPlugin implements IPluginBase {
         File noBackupDir = application.getNoBackupFilesDir();
         // mkdirs creates every missing level of this path, including the final "leveldb"
         // directory.
-        File file = new File(noBackupDir, "databases/plugin_firebase_messaging/leveldb");
-        if (!file.exists()) {
-            file.mkdirs();
+        File databaseDir = new File(noBackupDir, "databases/plugin_firebase_messaging/leveldb");
+        if (!databaseDir.exists()) {
+            databaseDir.mkdirs();
         }
         // Open, close and writes all take this lock. database is null before onCreate and after
         // onDestroy.
         synchronized (this.lock) {
-            this.database = LevelDB.open(file.getPath(), options);
+            this.database = LevelDB.open(databaseDir.getPath(), options);
         }
     }
 
