@@ -63,17 +63,14 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
             ipv4Addresses.clear();
 
             List<LinkAddress> addresses = linkProperties.getLinkAddresses();
-            String reFormat;
             for (LinkAddress link : addresses) {
                 InetAddress hostAddress = link.getAddress();
 
                 // Only IPv4 and IPv6 addresses are kept, in the text form getHostAddress returns.
                 if (hostAddress instanceof Inet4Address) {
-                    reFormat = ((Inet4Address) hostAddress).getHostAddress();
-                    ipv4Addresses.add(reFormat);
+                    ipv4Addresses.add(hostAddress.getHostAddress());
                 } else if (hostAddress instanceof Inet6Address) {
-                    reFormat = ((Inet6Address) hostAddress).getHostAddress();
-                    ipv6Addresses.add(reFormat);
+                    ipv6Addresses.add(hostAddress.getHostAddress());
                 }
             }
         }
