@@ -27,9 +27,9 @@ public abstract class BaseNotification {
         static {
             // Holder initialisation runs once, on the first getInstance call, and the JVM makes it
             // thread-safe.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 instance = new BaseNotification28();
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 instance = new BaseNotification26();
             } else {
                 instance = new BaseNotification23();

@@ -55,7 +55,7 @@ public final class LocalNotification extends ApiExecutor {
         Context context;
         // On API 24 and above, the device-protected storage context is used while the application
         // runs there. This keeps the database path in the same storage area where it was written.
-        if (Build.VERSION.SDK_INT >= 24 && application.isDeviceProtectedStorage()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && application.isDeviceProtectedStorage()) {
             context = application.createDeviceProtectedStorageContext();
         } else {
             context = application;
