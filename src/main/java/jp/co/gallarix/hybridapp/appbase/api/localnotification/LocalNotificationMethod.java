@@ -30,9 +30,9 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
     public final int kind;
     public final LocalNotification notification;
 
-    public LocalNotificationMethod(LocalNotification notify, int which) {
-        this.kind = which;
-        this.notification = notify;
+    public LocalNotificationMethod(LocalNotification notification, int kind) {
+        this.kind = kind;
+        this.notification = notification;
     }
 
     @Override
@@ -71,8 +71,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             // database file deleted. In the other order the ids would be gone and the alarms would
             // stay set.
             case 4 -> {
-                LocalNotification notify = this.notification;
-                Context context = notify.context;
+                Context context = notification.context;
                 // Without an AlarmManager nothing is cancelled or deleted, but the callback still
                 // fires as success.
                 if (context.getSystemService(Context.ALARM_SERVICE) instanceof AlarmManager) {
@@ -196,12 +195,12 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 if (url != null) {
                     values.put("uri", url.toString());
                 }
-                values.put("fire_date", Long.valueOf(pFireDate));
-                values.put("badge", Integer.valueOf(pBadge));
+                values.put("fire_date", pFireDate);
+                values.put("badge", pBadge);
                 values.put("interval", interval.key);
                 values.put("channel_id", pChannelId);
-                values.put("created", Long.valueOf(now));
-                values.put("updated", Long.valueOf(now));
+                values.put("created", now);
+                values.put("updated", now);
                 SQLiteDatabase writableDatabase = database.helper.getWritableDatabase();
                 writableDatabase.beginTransaction();
                 // Stays -1 if insert throws, so a thrown SQLiteException and a returned -1 end the
