@@ -82,15 +82,15 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                 if (null != subtitle) {
                     builder.m = w_2.b(subtitle);
                 }
-                int id = context.getResources().getIdentifier("ic_notification", "mipmap", context.getPackageName());
+                int iconId = context.getResources().getIdentifier("ic_notification", "mipmap", context.getPackageName());
                 builder.f = w_2.b(info.body);
                 builder.g = pendingIntent;
                 long now = System.currentTimeMillis();
                 builder.t.when = now;
                 // An id of 0 means no "ic_notification" mipmap exists, so the builder's icon is
                 // left as it is.
-                if (0 != id) {
-                    builder.t.icon = id;
+                if (0 != iconId) {
+                    builder.t.icon = iconId;
                 }
                 builder.c(true);
                 builder.q = 0;
