@@ -48,13 +48,13 @@ oldCursor.unregisterDataSetObserver(setObserver);
 }
 cursor = newCursor;
 if (newCursor != null) {
-CursorObserver cursorObserver2 = changeObserver;
-if (cursorObserver2 != null) {
-newCursor.registerContentObserver(cursorObserver2);
+CursorObserver cursorObserver = changeObserver;
+if (cursorObserver != null) {
+newCursor.registerContentObserver(cursorObserver);
 }
-AdapterDataSetObserver setObserver2 = dataSetObserver;
-if (setObserver2 != null) {
-newCursor.registerDataSetObserver(setObserver2);
+AdapterDataSetObserver setObserver = dataSetObserver;
+if (setObserver != null) {
+newCursor.registerDataSetObserver(setObserver);
 }
 // The new cursor must have an _id column or this throws.
 rowIDColumn = newCursor.getColumnIndexOrThrow("_id");
