@@ -36,12 +36,12 @@ return super.deliverSelfNotifications();
 public final void onChange(boolean selfChange) {
 switch (this.kind) {
 case 0:
-CursorAdapter co = (CursorAdapter) this.owner;
+CursorAdapter adapter = (CursorAdapter) this.owner;
 // dataValid takes requery's result, so a failed requery makes getCount report 0.
-if (co.autoRequery) {
-Cursor cursor = co.cursor;
+if (adapter.autoRequery) {
+Cursor cursor = adapter.cursor;
 if (cursor != null && !cursor.isClosed()) {
-co.dataValid = co.cursor.requery();
+adapter.dataValid = adapter.cursor.requery();
 }
 }
 return;
