@@ -26,8 +26,8 @@ SearchSuggestionsAdapter adapter = (SearchSuggestionsAdapter) this.source;
 String query = constraint == null ? "" : constraint.toString();
 View searchView = adapter.searchView;
 Cursor search;
-// Queries only while both the search view and its window are VISIBLE (0).
-if (searchView.getVisibility() == 0 && searchView.getWindowVisibility() == 0) {
+// Queries only while both the search view and its window are VISIBLE.
+if (searchView.getVisibility() == View.VISIBLE && searchView.getWindowVisibility() == View.VISIBLE) {
 try {
 search = adapter.querySuggestions(adapter.searchable, query);
 // getCount() runs here so that query errors are caught below.
@@ -35,8 +35,8 @@ if (search != null) {
 search.getCount();
 }
 }
-catch (RuntimeException ex2) {
-Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", ex2);
+catch (RuntimeException ex) {
+Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", ex);
 search = null;
 }
 } else {
