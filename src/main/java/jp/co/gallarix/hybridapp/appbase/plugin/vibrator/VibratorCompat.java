@@ -11,7 +11,7 @@ class VibratorCompat {
         return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    public void vibrate2(Context context, long milliseconds) {
+    public void vibrate(Context context, long milliseconds) {
         getVibrator(context).vibrate(milliseconds);
     }
 

@@ -9,7 +9,7 @@ import android.os.VibrationEffect;
  */
 class VibratorCompat26 extends VibratorCompat {
     @Override
-    public final void vibrate2(Context context, long milliseconds) {
+    public final void vibrate(Context context, long milliseconds) {
         VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
         getVibrator(context).vibrate(vibrationEffect);
     }

@@ -33,7 +33,7 @@ public class VibratorPluginImpl implements IVibratorPlugin {
 
     @Override
     public final void vibrate(Context context, long milliseconds) {
-        compat.vibrate2(context, milliseconds);
+        compat.vibrate(context, milliseconds);
     }
 
     @Override
