@@ -15,7 +15,7 @@ public abstract class BaseNotification {
     }
 
     public abstract w_2
-    createBuilder(final Context context, final String notificationTag);
+    createBuilder(final Context context, final String channelId);
 
     public abstract void cleanupChannels(final Context context);
     //endregion

@@ -15,20 +15,20 @@ import u.w_2;
     //region method override
     @Override
     public final w_2
-    createBuilder(final Context context, final String notificationTag) {
+    createBuilder(final Context context, final String channelId) {
         // Returns null when the notification service is unavailable. Callers must handle a null
         // builder.
         w_2 builder = null;
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            String notificationTagString;
-            if (notificationTag != null) {
-                notificationTagString = notificationTag;
+            String builderChannelId;
+            if (channelId != null) {
+                builderChannelId = channelId;
             } else {
-                // A null tag falls back to "miscellaneous". No channel is created for it here.
-                notificationTagString = "miscellaneous";
+                // A null channel id falls back to "miscellaneous". No channel is created for it here.
+                builderChannelId = "miscellaneous";
             }
-            builder = new w_2(context, notificationTagString);
+            builder = new w_2(context, builderChannelId);
         }
         return builder;
     }

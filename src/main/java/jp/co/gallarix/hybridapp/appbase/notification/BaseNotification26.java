@@ -22,9 +22,9 @@ import u.w_2;
     //region method override
     @Override
     public final w_2
-    createBuilder(final Context context, final String notificationTag) {
+    createBuilder(final Context context, final String channelId) {
         // Returns null in three cases: no notification service, no channel name configured for the
-        // tag, or channel creation throws. Callers must handle null.
+        // channel id, or channel creation throws. Callers must handle null.
         w_2 builder = null;
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -45,12 +45,12 @@ import u.w_2;
             }
             ContentsConfig config = contentsManager.config;
             if (config != null) {
-                channelName = config.getChannelName(notificationTag);
-                channelDescription = config.getChannelDescription(notificationTag);
-                groupId = config.getChannelGroupId(notificationTag);
+                channelName = config.getChannelName(channelId);
+                channelDescription = config.getChannelDescription(channelId);
+                groupId = config.getChannelGroupId(channelId);
                 //region importance
                 // the configured importance is mapped to the channel importance by its ordinal.
-                switch (config.getChannelImportance(notificationTag).ordinal()) {
+                switch (config.getChannelImportance(channelId).ordinal()) {
                 case 0: {
                     importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
                     break;
@@ -85,7 +85,7 @@ import u.w_2;
             if (channelName != null) {
                 // The channel id is the notification tag itself, so the builder below uses the tag
                 // as its channel id.
-                NotificationChannel channel = new NotificationChannel(notificationTag, channelName, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                 if (channelDescription != null) {
                     channel.setDescription(channelDescription);
                 }
