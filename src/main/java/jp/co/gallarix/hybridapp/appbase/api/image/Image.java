@@ -269,43 +269,43 @@ public final class Image extends ApiExecutor {
                         break;
                     }
                 }
-                // dstWidth_ and dstHeight_ are measured as displayed, after orientation. A single
+                // displayWidth and displayHeight are measured as displayed, after orientation. A single
                 // given side scales the other to keep the aspect ratio.
-                int dstWidth_, dstHeight_;
+                int displayWidth, displayHeight;
                 if (rotation) {
-                    dstWidth_ = srcHeight;
-                    dstHeight_ = srcWidth;
+                    displayWidth = srcHeight;
+                    displayHeight = srcWidth;
                 } else {
-                    dstWidth_ = srcWidth;
-                    dstHeight_ = srcHeight;
+                    displayWidth = srcWidth;
+                    displayHeight = srcHeight;
                 }
                 // For example, a 4000x3000 source with ROTATE_90 shows as 3000x4000, so width 600
                 // gives height 600*4000/3000 = 800.
                 if (0 < width && 0 == height) {
-                    dstHeight_ = (int)((float)width * dstHeight_ / dstWidth_);
-                    dstWidth_ = width;
+                    displayHeight = (int)((float)width * displayHeight / displayWidth);
+                    displayWidth = width;
                 } else if (0 == width && 0 < height) {
-                    dstWidth_ = (int)((float)height * dstWidth_ / dstHeight_);
-                    dstHeight_ = height;
+                    displayWidth = (int)((float)height * displayWidth / displayHeight);
+                    displayHeight = height;
                 } else {
                     // With both sides given, the image is stretched to them. With neither, it
                     // keeps its size.
                     if (0 < width) {
-                        dstWidth_ = width;
+                        displayWidth = width;
                     }
                     if (0 < height) {
-                        dstHeight_ = height;
+                        displayHeight = height;
                     }
                 }
                 // Swapped back to source orientation so they can be compared with srcWidth and
                 // srcHeight, e.g. 600x800 becomes 800x600.
                 final int dstWidth, dstHeight;
                 if (rotation) {
-                    dstWidth = dstHeight_;
-                    dstHeight = dstWidth_;
+                    dstWidth = displayHeight;
+                    dstHeight = displayWidth;
                 } else {
-                    dstWidth = dstWidth_;
-                    dstHeight = dstHeight_;
+                    dstWidth = displayWidth;
+                    dstHeight = displayHeight;
                 }
                 //
                 // resize.
@@ -344,8 +344,8 @@ public final class Image extends ApiExecutor {
                     // displayed target. The axes follow the rotation, e.g. decoded 1000x750
                     // rotated is 750x1000, scaled by 600/750 and 800/1000.
                     matrix.postScale(
-                            ((float)dstWidth_ / (rotation ? options.outHeight : options.outWidth)),
-                            ((float)dstHeight_ / (rotation ? options.outWidth : options.outHeight))
+                            ((float)displayWidth / (rotation ? options.outHeight : options.outWidth)),
+                            ((float)displayHeight / (rotation ? options.outWidth : options.outHeight))
                     );
                     // The matrix applies orientation and scale in one copy, and filter true
                     // smooths the scaled pixels.
