@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.content.Context;
 import android.os.Build;
 
-import u.w_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * getInstance picks one subclass per process by SDK level: 28 and up, 26 to 27, or below 26.
@@ -14,7 +14,7 @@ public abstract class BaseNotification {
         return InstanceHolder.instance;
     }
 
-    public abstract w_2
+    public abstract NotificationCompat.Builder
     createBuilder(final Context context, final String channelId);
 
     public abstract void cleanupChannels(final Context context);

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import u.w_2;
+import androidx.core.app.NotificationCompat;
 
 /* package private */ class BaseNotification23 extends BaseNotification {
     //region method
@@ -14,11 +14,11 @@ import u.w_2;
 
     //region method override
     @Override
-    public final w_2
+    public final NotificationCompat.Builder
     createBuilder(final Context context, final String channelId) {
         // Returns null when the notification service is unavailable. Callers must handle a null
         // builder.
-        w_2 builder = null;
+        NotificationCompat.Builder builder = null;
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             String builderChannelId;
@@ -28,7 +28,7 @@ import u.w_2;
                 // A null channel id falls back to "miscellaneous". No channel is created for it here.
                 builderChannelId = "miscellaneous";
             }
-            builder = new w_2(context, builderChannelId);
+            builder = new NotificationCompat.Builder(context, builderChannelId);
         }
         return builder;
     }

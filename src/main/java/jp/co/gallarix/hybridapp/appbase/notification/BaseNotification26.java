@@ -10,7 +10,7 @@ import java.util.List;
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 
-import u.w_2;
+import androidx.core.app.NotificationCompat;
 
 /* package private */ class BaseNotification26 extends BaseNotification {
     //region method
@@ -21,11 +21,11 @@ import u.w_2;
 
     //region method override
     @Override
-    public final w_2
+    public final NotificationCompat.Builder
     createBuilder(final Context context, final String channelId) {
         // Returns null in three cases: no notification service, no channel name configured for the
         // channel id, or channel creation throws. Callers must handle null.
-        w_2 builder = null;
+        NotificationCompat.Builder builder = null;
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             String channelName = null;
@@ -107,7 +107,7 @@ import u.w_2;
                 } catch (Exception e) {
                     return builder;
                 }
-                builder = new w_2(context, channel.getId());
+                builder = new NotificationCompat.Builder(context, channel.getId());
             }
         }
         return builder;

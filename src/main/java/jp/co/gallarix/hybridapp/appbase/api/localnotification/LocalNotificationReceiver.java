@@ -11,12 +11,12 @@ import android.os.BaseBundle;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
 import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
 
 import u.m0_2;
 import u.q0_2;
-import u.w_2;
 
 /**
  * ローカル通知を受け取り、ステータスバーに通知を表示する.
@@ -66,7 +66,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, alertId.hashCode(), intent, flags);
-                w_2 builder = BaseNotification.getInstance().createBuilder(context, info.channelId);
+                NotificationCompat.Builder builder = BaseNotification.getInstance().createBuilder(context, info.channelId);
                 // Without a builder nothing is shown, but the caller still cancels the alarm and
                 // reschedules.
                 if (null == builder) {
@@ -77,28 +77,28 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     // If the title is missing, the application's label is used instead.
                     title = context.getApplicationInfo().loadLabel(pm).toString();
                 }
-                builder.e = w_2.b(title);
+                builder.setContentTitle(title);
                 String subtitle = info.subtitle;
                 if (null != subtitle) {
-                    builder.m = w_2.b(subtitle);
+                    builder.setSubText(subtitle);
                 }
                 int iconId = context.getResources().getIdentifier("ic_notification", "mipmap", context.getPackageName());
-                builder.f = w_2.b(info.body);
-                builder.g = pendingIntent;
+                builder.setContentText(info.body);
+                builder.setContentIntent(pendingIntent);
                 long now = System.currentTimeMillis();
-                builder.t.when = now;
+                builder.setWhen(now);
                 // An id of 0 means no "ic_notification" mipmap exists, so the builder's icon is
                 // left as it is.
                 if (0 != iconId) {
-                    builder.t.icon = iconId;
+                    builder.setSmallIcon(iconId);
                 }
-                builder.c(true);
-                builder.q = 0;
+                builder.setAutoCancel(true);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 q0_2 nm = new q0_2(context);
                 // The alert id's hash is the notification id, so each firing of a repeating alert
                 // replaces its previous notification.
                 int notificationId = alertId.hashCode();
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 BaseBundle extras = notification.extras;
                 if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
                     nm.b(new m0_2(context.getPackageName(), notificationId, notification));
