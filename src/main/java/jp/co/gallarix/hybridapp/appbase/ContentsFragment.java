@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.activity.result.ActivityResult;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,7 +45,7 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
 
     /** Activity の結果を受け取ります. */
     public interface OnActivityResultHandler {
-        void onActivityResult(androidx.activity.result.b_2 result);
+        void onActivityResult(ActivityResult result);
     }
 
     /** 権限要求の結果 (権限名 → 許可) を受け取ります. */
@@ -143,7 +145,7 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        lifeCycleObserver.activityResultCallback.a(new androidx.activity.result.b_2(resultCode, data));
+        lifeCycleObserver.activityResultCallback.onActivityResult(new ActivityResult(resultCode, data));
     }
 
     @Override
@@ -152,7 +154,7 @@ public class ContentsFragment extends androidx.fragment.app.q_2 implements Conte
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             results.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
-        lifeCycleObserver.permissionsResultCallback.a(results);
+        lifeCycleObserver.permissionsResultCallback.onActivityResult(results);
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResult;
+
 /**
  * ファイル選択ダイアログの選択結果を処理します。
  */
@@ -23,17 +25,17 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
     }
 
     @Override
-    public final void onActivityResult(androidx.activity.result.b_2 result) {
+    public final void onActivityResult(ActivityResult result) {
         int mode = this.mode;
         ContentsWebViewClient client = this.client;
         switch (mode) {
             case 0:
                 String file = null;
 
-                // file stays null unless result.a equals RESULT_OK and the intent carries a data
+                // file stays null unless the result code is RESULT_OK and the intent carries a data
                 // URI.
-                if (Activity.RESULT_OK == result.a) {
-                    Intent intent = result.b;
+                if (Activity.RESULT_OK == result.getResultCode()) {
+                    Intent intent = result.getData();
                     if (null != intent) {
                         Uri uri = intent.getData();
                         if (null != uri) {

@@ -6,6 +6,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +61,10 @@ public final class PermissionResultHandler implements ContentsFragment.OnRequest
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void onActivityResult(androidx.activity.result.b_2 result) {
+    public final void onActivityResult(ActivityResult result) {
         ValueCallback<Uri[]> filePathCallback = (ValueCallback<Uri[]>)this.callback;
 
         // The WebView file chooser expects exactly one onReceiveValue call for each request.
-        filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.a, result.b));
+        filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
     }
 }

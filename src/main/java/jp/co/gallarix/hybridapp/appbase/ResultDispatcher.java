@@ -1,11 +1,14 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 
 /**
  * Activity の結果や権限要求の結果を、登録されたハンドラに渡します。
  */
-public final class ResultDispatcher implements androidx.activity.result.c_2 {
+public final class ResultDispatcher implements ActivityResultCallback {
     public final ContentsFragment.MyLifeCycleObserver observer;
 
     public final int mode;
@@ -21,15 +24,15 @@ public final class ResultDispatcher implements androidx.activity.result.c_2 {
 
     @Override
     @SuppressWarnings({"unchecked", "ConstantConditions"})
-    public final void a(Object value) {
+    public final void onActivityResult(Object value) {
         int mode = this.mode;
         ContentsFragment.MyLifeCycleObserver observer = this.observer;
-        // Mode 0 expects a b_2 and other modes expect a Map. A value of the wrong type throws
+        // Mode 0 expects an ActivityResult and other modes expect a Map. A value of the wrong type throws
         // ClassCastException.
         switch (mode) {
             case 0:
                 final ContentsFragment.OnActivityResultHandler handler;
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) value;
+                ActivityResult result = (ActivityResult) value;
                 handler = observer.activityResultHandler;
                 if (handler != null) {
                     handler.onActivityResult(result);

@@ -2,6 +2,8 @@ package jp.co.gallarix.hybridapp.appbase.api;
 
 import android.app.Activity;
 
+import androidx.activity.result.ActivityResult;
+
 import java.util.Map;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
@@ -48,11 +50,11 @@ public final class ResultCallbackAdapter implements ApiBridge.CallbackResult, Co
 	}
 
 	@Override
-	public void onActivityResult(androidx.activity.result.b_2 result) {
+	public void onActivityResult(ActivityResult result) {
 
 		final ApiExecutor.ActivityResultCallback callback = (ApiExecutor.ActivityResultCallback) target;
 		// Any code other than RESULT_OK, including RESULT_CANCELED, goes to onCancel.
-		if (result.a == Activity.RESULT_OK) callback.onResult(result.b);
+		if (result.getResultCode() == Activity.RESULT_OK) callback.onResult(result.getData());
 		else callback.onCancel();
 
 	}

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import androidx.activity.result.c_2;
 import androidx.activity.result.d_2;
 import androidx.activity.result.l_2;
 
@@ -56,7 +55,7 @@ public final class Media extends ApiExecutor {
     /**
      * Passes one result on to the listener set for the pick, once.
      */
-    public static final class MediaUriCallback implements c_2 {
+    public static final class MediaUriCallback implements androidx.activity.result.ActivityResultCallback {
 
         public interface Listener {
 
@@ -67,7 +66,7 @@ public final class Media extends ApiExecutor {
         public volatile Listener listener;
 
         @Override
-        public void a(Object value) {
+        public void onActivityResult(Object value) {
             Listener listener = this.listener;
             this.listener = null;
             if (listener != null) listener.onResult(value);
@@ -83,9 +82,9 @@ public final class Media extends ApiExecutor {
 
         public final WeakReference<Activity> activityRef;
         public final boolean multiple;
-        public final c_2 callback;
+        public final androidx.activity.result.ActivityResultCallback callback;
 
-        public PickLauncher(Activity activity, boolean multiple, c_2 callback) {
+        public PickLauncher(Activity activity, boolean multiple, androidx.activity.result.ActivityResultCallback callback) {
             this.activityRef = new WeakReference<>(activity);
             this.multiple = multiple;
             this.callback = callback;
@@ -108,7 +107,7 @@ public final class Media extends ApiExecutor {
          */
         public final void deliver(Intent data) {
             ArrayList<Uri> uris = getUris(data);
-            callback.a(multiple ? uris : uris.isEmpty() ? null : uris.get(0));
+            callback.onActivityResult(multiple ? uris : uris.isEmpty() ? null : uris.get(0));
         }
 
     }
